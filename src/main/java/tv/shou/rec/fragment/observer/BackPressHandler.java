@@ -1,0 +1,20 @@
+package tv.shou.rec.fragment.observer;
+
+import android.support.v4.app.h;
+
+import java.util.Observable;
+import java.util.Observer;
+
+public class BackPressHandler extends h implements Observer {
+
+    public boolean shouldRegister() {
+        return false;
+    }
+
+    /**
+     * Ignores every notification; subclasses override this to react.
+     */
+    @Override
+    public void update(Observable observable, Object data) {
+    }
+}

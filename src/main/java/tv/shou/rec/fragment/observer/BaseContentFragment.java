@@ -1,0 +1,23 @@
+package tv.shou.rec.fragment.observer;
+
+import tv.shou.rec.a.BusProvider;
+
+/**
+ * Instances stay registered on the shared bus from u() until v() runs.
+ */
+public class BaseContentFragment extends BackPressHandler {
+
+    // Registers this fragment with the event bus
+    @Override
+    public void u() {
+        super.u();
+        BusProvider.getBus().register(this);
+    }
+
+    // Unregisters this fragment from the event bus
+    @Override
+    public void v() {
+        super.v();
+        BusProvider.getBus().unregister(this);
+    }
+}

@@ -1,0 +1,109 @@
+package tv.shou.rec.service;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+import java.io.IOException;
+import java.net.InetAddress;
+
+import javax.a.c;
+
+import tv.shou.rec.utils.Logger2;
+import tv.shou.rec.utils.WifiHelper;
+
+public class AirPlayDiscovery {
+
+    public static interface DiscoveryListener
+    {
+        void onDeviceAdded(AirDevice d);
+        void onDeviceRemoved(AirDevice d);
+    }
+
+    private javax.a.a_2 jmdns;
+    private DiscoveryListener listener;
+    private WifiManager.MulticastLock multicastLock;
+    private Context context;
+
+    public AirPlayDiscovery(Context context, DiscoveryListener listener) {
+        // The application context, so no Activity or Service is held.
+        this.context = context.getApplicationContext();
+        this.listener = listener;
+    }
+
+    public void start() {
+        Logger2.info("AirPlay", "startDiscovery()");
+        startDiscovery2();
+    }
+
+    public void stop() {
+        Logger2.info("AirPlay", "stopDiscovery()");
+        stopDiscovery2();
+    }
+
+    private void startDiscovery2() {
+        try {
+            WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+
+            multicastLock = wifiMgr.createMulticastLock("ShouAirPlayLock");
+            // Reference counted: each acquire needs one release, and stop releases once.
+            multicastLock.setReferenceCounted(true);
+            multicastLock.acquire();
+
+            String ipAddress = WifiHelper.getIpAddress2(context);
+            // A null address makes getByName return the loopback address. If this throws, the lock
+            // stays held until stop().
+            jmdns = javax.a.a_2.a(InetAddress.getByName(ipAddress));
+            jmdns.a("_airplay._tcp.local.", serviceListener);
+
+            Logger2.info("AirPlay", "AirPlay scanning: %s", ipAddress);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void stopDiscovery2() {
+        if (jmdns != null) {
+            // The listener is removed before the instance is closed.
+            jmdns.b("_airplay._tcp.local.", serviceListener);
+
+            try {
+                jmdns.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // Both fields are cleared, so stop can be called repeatedly.
+            jmdns = null;
+        }
+
+        if (multicastLock != null) {
+            multicastLock.release();
+            multicastLock = null;
+        }
+    }
+
+    private javax.a.e serviceListener = new javax.a.e() {
+
+        // Service resolved
+        @Override
+        public void c(c e) {
+            Logger2.info("AirPlay", "serviceResolved(%s)", e);
+            // Each event builds a new AirDevice, which receivers match to earlier ones by id. The
+            // listener is not null-checked.
+            listener.onDeviceAdded(AirDevice.fromService(e.d()));
+        }
+
+        // Service removed
+        @Override
+        public void b(c e) {
+            Logger2.info("AirPlay", "serviceRemoved(%s)", e);
+            listener.onDeviceRemoved(AirDevice.fromService(e.d()));
+        }
+
+        // Service added; requests its details
+        @Override
+        public void a(c e) {
+            Logger2.info("AirPlay", "serviceAdded(%s)", e);
+            jmdns.a(e.b(), e.c(), 1L);
+        }
+    };
+}
