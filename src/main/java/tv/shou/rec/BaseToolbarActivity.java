@@ -24,16 +24,16 @@ public class BaseToolbarActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (g() != null) {
-            g().a(true);
-            g().b(true);
-            g().a(0.0F);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setElevation(0.0F);
             // The custom back-arrow drawable is only set on KitKat (API 19) and later. Older
             // releases keep the default indicator.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                Drawable upArrow = ContextCompat.a(this, R.drawable.ic_action_arrow_back);
-                DrawableCompat.a(upArrow, true);
-                g().a(upArrow);
+                Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ic_action_arrow_back);
+                DrawableCompat.setAutoMirrored(upArrow, true);
+                getSupportActionBar().setHomeAsUpIndicator(upArrow);
             }
         }
     }
@@ -43,7 +43,7 @@ public class BaseToolbarActivity extends AppCompatActivity {
         super.onStart();
 
         // Google Analytics
-        GoogleAnalytics.a((Context) this).a(this);
+        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
         // Flurry Analytics
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
@@ -57,7 +57,7 @@ public class BaseToolbarActivity extends AppCompatActivity {
         super.onStop();
 
         // Google Analytics
-        GoogleAnalytics.a((Context) this).c(this);
+        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
         // Flurry Analytics
         FlurryAgent.onEndSession(this);
     }

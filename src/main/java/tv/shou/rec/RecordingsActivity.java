@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore.Video;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -28,7 +28,7 @@ import java.util.Comparator;
 import io.vec.util.FileUtils;
 
 import tv.shou.rec.fragment.ProgressListFragment;
-import tv.shou.rec.utils.Logger;
+import io.vec.util.Logger2;
 
 /**
  * 录像列表
@@ -39,7 +39,7 @@ public class RecordingsActivity extends SingleFragmentActivity {
      * The activity shows one fragment, the list of recorded videos.
      */
     @Override
-    protected h createFragment() {
+    protected Fragment createFragment() {
         return MediaFragment.newInstance(MediaFragment.TYPE_VIDEO);
     }
 
@@ -65,11 +65,11 @@ public class RecordingsActivity extends SingleFragmentActivity {
         private int scrollTop;
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
-            d(true);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            setHasOptionsMenu(true);
 
-            Bundle args = j();
+            Bundle args = getArguments();
             // Only TYPE_VIDEO loads any files, so this fragment must be created through
             // newInstance, which always stores "type".
             type = args.getInt("type");
@@ -79,7 +79,7 @@ public class RecordingsActivity extends SingleFragmentActivity {
         }
 
         @Override
-        public void a(ListView l, View v, int position, long id) {
+        public void onListItemClick(ListView l, View v, int position, long id) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             if (type == TYPE_VIDEO) {              
 
@@ -89,12 +89,12 @@ public class RecordingsActivity extends SingleFragmentActivity {
             // If no app can play the file, the tap does nothing, but the event below is still
             // tracked.
             try {
-                a(intent);
+                startActivity(intent);
             } catch (ActivityNotFoundException ignored) {}
 
             // position indexes files directly; this works because loadFiles hands this same array
             // to the adapter.
-            ShouApplication.trackEvent(m(), "Content consumption",
+            ShouApplication.trackEvent(getActivity(), "Content consumption",
                     "Local video selected", files[position].getAbsolutePath());
         }
 
@@ -103,8 +103,8 @@ public class RecordingsActivity extends SingleFragmentActivity {
          * top. The offset is 0 when no row is laid out.
          */
         private void ensureList() {
-            View anchor = b().getChildAt(0);
-            firstVisiblePosition = b().getFirstVisiblePosition();
+            View anchor = getListView().getChildAt(0);
+            firstVisiblePosition = getListView().getFirstVisiblePosition();
             scrollTop = anchor == null ? 0 : anchor.getTop();
         }
 
@@ -114,21 +114,21 @@ public class RecordingsActivity extends SingleFragmentActivity {
          */
         private void restoreScrollPosition() {
             loadFiles(type);
-            b().setSelectionFromTop(firstVisiblePosition, scrollTop);
+            getListView().setSelectionFromTop(firstVisiblePosition, scrollTop);
         }
 
         /**
          * Pairs with u(): the position saved here is put back there after the files are reloaded.
          */
         @Override
-        public void v() {
-            super.v();
+        public void onPause() {
+            super.onPause();
             ensureList();
         }
 
         @Override
-        public void u() {
-            super.u();
+        public void onResume() {
+            super.onResume();
             restoreScrollPosition();
         }
 
@@ -138,13 +138,13 @@ public class RecordingsActivity extends SingleFragmentActivity {
          */
         private void loadFiles(final int type) {
             if (type == TYPE_VIDEO) {
-                files = FileUtils.listFiles(RecordSettings.getRecordingDir(m()));
+                files = FileUtils.listFiles(RecordSettings.getRecordingDir(getActivity()));
             }
 
             sortByModified(files);
 
-            adapter = new MediaAdapter(m(), R.layout.media_list_item, files);
-            a(adapter);
+            adapter = new MediaAdapter(getActivity(), R.layout.media_list_item, files);
+            setListAdapter(adapter);
         }
 
         /**
@@ -210,10 +210,10 @@ public class RecordingsActivity extends SingleFragmentActivity {
                 try {
                     videoUri = resolver.insert(Video.Media.EXTERNAL_CONTENT_URI, cv);
                 } catch (IllegalArgumentException iae) {
-                    Logger.logThrowable("MediaFragment", iae);
+                    Logger2.exception("MediaFragment", iae);
                 } catch (UnsupportedOperationException uoe) {
                     // ignore unsupported media providers
-                    Logger.logThrowable("MediaFragment", uoe);
+                    Logger2.exception("MediaFragment", uoe);
                 }
             }
             return videoUri;
@@ -226,7 +226,7 @@ public class RecordingsActivity extends SingleFragmentActivity {
             MediaFragment fragment = new MediaFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("type", type);
-            fragment.g(bundle);
+            fragment.setArguments(bundle);
 
             return fragment;
         }
@@ -236,7 +236,7 @@ public class RecordingsActivity extends SingleFragmentActivity {
          */
         private void showPopupMenu(View anchor, final boolean isDelete, String filename,
                                    final Uri uri, final String mimeType) {
-            PopupMenu popup = new PopupMenu(m(), anchor);
+            PopupMenu popup = new PopupMenu(getActivity(), anchor);
             if (isDelete) {
                 popup.inflate(R.menu.media_more_delete);
             } else {
@@ -278,9 +278,9 @@ public class RecordingsActivity extends SingleFragmentActivity {
                 shareIntent.putExtra(Intent.EXTRA_TEXT, uri.toString());
             }
             shareIntent.setType(mimeType);
-            a(shareIntent);
+            startActivity(shareIntent);
 
-            ShouApplication.trackEvent(m(), "OnClick",
+            ShouApplication.trackEvent(getActivity(), "OnClick",
                     "Share", "MediaFragment");
         }
 
@@ -289,37 +289,37 @@ public class RecordingsActivity extends SingleFragmentActivity {
          */
         private void showDeleteOrOpenDialog(final boolean isDelete, final Uri uri,
                                             final String mimeType) {
-            android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(m());
-            builder.a(R.string.fragment_video_delete_info);
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+            builder.setMessage(R.string.fragment_video_delete_info);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     if (isDelete) {
-                        ShouApplication.trackEvent(m(), "OnClick",
+                        ShouApplication.trackEvent(getActivity(), "OnClick",
                                 "Delete", "MediaFragment");
                         // The scroll state is saved before the delete and restored after the
                         // reload, so the removed row disappears without the list jumping to the
                         // top.
                         ensureList();
-                        m().getContentResolver().delete(uri, null, null);
+                        getActivity().getContentResolver().delete(uri, null, null);
                         restoreScrollPosition();
                     } else {
-                        ShouApplication.trackEvent(m(), "OnClick",
+                        ShouApplication.trackEvent(getActivity(), "OnClick",
                                 "Video", "MediaFragment");
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(uri, mimeType);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
             });
-            builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
 
         /**
@@ -359,7 +359,7 @@ public class RecordingsActivity extends SingleFragmentActivity {
                         if (type == 1) {
                             // This lookup can insert a MediaStore row for a file that has none
                             // yet.
-                            Uri mediaUri = queryVideoUri(file.getAbsolutePath(), m().getContentResolver());
+                            Uri mediaUri = queryVideoUri(file.getAbsolutePath(), getActivity().getContentResolver());
 
                             if (mediaUri != null) {
                                 showPopupMenu(v, true, file.getName(), mediaUri, "video/*");

@@ -79,7 +79,7 @@ public class SettingsActivity extends PreferenceActivity {
             toolbar.getNavigationIcon().setAutoMirrored(true);
         }
         toolbar.setTitle(getTitle());
-        toolbar.setTitleTextColor(android.support.v4.a.a_2.c(this, R.color.shou_white));
+        toolbar.setTitleTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.shou_white));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class SettingsActivity extends PreferenceActivity {
         // The Flurry session started here is ended in onStop.
         super.onStart();
         // Google Analytics
-        com.google.android.gms.analytics.c.a((Context) this).a(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
         // Flurry
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
@@ -119,7 +119,7 @@ public class SettingsActivity extends PreferenceActivity {
     public void onStop() {
         super.onStop();
         // Google Analytics
-        com.google.android.gms.analytics.c.a((Context) this).c(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
         // Flurry
         FlurryAgent.onEndSession(this);
     }
@@ -136,7 +136,7 @@ public class SettingsActivity extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
                 // 0 is PERMISSION_GRANTED. Without the permission the picker opens only after the
                 // grant arrives in onRequestPermissionsResult.
-                int permission = android.support.v4.a.a_2.a(getBaseContext(),
+                int permission = android.support.v4.content.ContextCompat.checkSelfPermission(getBaseContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permission != 0) {
                     requestPermissions(
@@ -291,10 +291,10 @@ public class SettingsActivity extends PreferenceActivity {
             patchDriver.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(SettingsActivity.this);
-                    builder.b(getString(R.string.toast_audio_driver_warning));
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SettingsActivity.this);
+                    builder.setMessage(getString(R.string.toast_audio_driver_warning));
 
-                    builder.a(R.string.alert_dialog_audio_patch, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.alert_dialog_audio_patch, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The patch result is reported only through a toast.
@@ -309,14 +309,14 @@ public class SettingsActivity extends PreferenceActivity {
                         }
                     });
 
-                    builder.b(R.string.alert_dialog_button_close, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.alert_dialog_button_close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.b().show();
+                    builder.create().show();
 
                     return true;
                 }

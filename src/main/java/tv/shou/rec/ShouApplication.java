@@ -7,7 +7,10 @@ import android.text.TextUtils;
 
 import com.bugsnag.android.Bugsnag;
 import com.flurry.android.FlurryAgent;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.ExceptionReporter;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.Map;
 
@@ -20,7 +23,7 @@ public class ShouApplication extends Application {
         APP_TRACKER
     }
 
-    ArrayMap<TrackerId, g> trackers = new ArrayMap<>();
+    ArrayMap<TrackerId, Tracker> trackers = new ArrayMap<>();
 
     @Override
     public void onCreate() {
@@ -29,7 +32,7 @@ public class ShouApplication extends Application {
         Bugsnag.init(this);
         // The handler is built from the current default, so it must be created before
         // setDefaultUncaughtExceptionHandler replaces that default.
-        Thread.UncaughtExceptionHandler handler = new com.google.android.gms.analytics.b(
+        Thread.UncaughtExceptionHandler handler = new ExceptionReporter(
                 getTracker(TrackerId.APP_TRACKER),
                 Thread.getDefaultUncaughtExceptionHandler(), this);
         Thread.setDefaultUncaughtExceptionHandler(handler);
@@ -44,20 +47,20 @@ public class ShouApplication extends Application {
 
     public static void trackEvent(Context context, String category, String action,
                                   String label, long value) {
-        g t = ((ShouApplication) context.getApplicationContext()).getTracker(
+        Tracker t = ((ShouApplication) context.getApplicationContext()).getTracker(
                 TrackerId.APP_TRACKER);
 
         // Build and send an Event Hit.
         if (t != null && !TextUtils.isEmpty(category) && !TextUtils.isEmpty(action)) {
-            com.google.android.gms.analytics.d.a_2 eventBuilder =
-                    new com.google.android.gms.analytics.d.a_2().a(category).b(action);
+            HitBuilders.EventBuilder eventBuilder =
+                    new HitBuilders.EventBuilder().setCategory(category).setAction(action);
             if (label != null) {
-                eventBuilder.c(label);
+                eventBuilder.setLabel(label);
             }
             if (value != -1) {
-                eventBuilder.a(value);
+                eventBuilder.setValue(value);
             }
-            t.a(eventBuilder.a());
+            t.send(eventBuilder.build());
         }
 
         // Flurry event
@@ -74,14 +77,14 @@ public class ShouApplication extends Application {
      * Trackers are created lazily and cached per id. Unknown ids return null and are never cached.
      * The method is synchronized so that only one tracker is created per id.
      */
-    public synchronized g getTracker(TrackerId trackerId) {
+    public synchronized Tracker getTracker(TrackerId trackerId) {
         if (!trackers.containsKey(trackerId)) {
-            com.google.android.gms.analytics.c analytics = com.google.android.gms.analytics.c.a((Context) this);
-            g t;
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            Tracker t;
             if (trackerId == TrackerId.APP_TRACKER) {
-                t = analytics.a("UA-XXXXXXXX-X");
-                t.b(true);
-                t.a(true);
+                t = analytics.newTracker("UA-XXXXXXXX-X");
+                t.enableAdvertisingIdCollection(true);
+                t.enableAutoActivityTracking(true);
             } else { // Only app tracker now.
                 return null;
             }

@@ -22,31 +22,31 @@ public abstract class SingleFragmentActivity extends BaseToolbarActivity {
 
         String title = getIntent().getStringExtra(Intent.EXTRA_TITLE);
         // The EXTRA_TITLE intent extra takes precedence over the activity's own title.
-        g().a(title != null ? title : getTitle());
+        getSupportActionBar().setTitle(title != null ? title : getTitle());
 
         // The fragment is only created and added on a fresh start. After recreation it is looked
         // up by tag, so no second copy is added.
         if (savedInstanceState == null) {
             mFragment = createFragment();
             if (getIntent() != null && getIntent().getExtras() != null) {
-                mFragment.g(getIntent().getExtras());
+                mFragment.setArguments(getIntent().getExtras());
             }
 
-            if (!mFragment.r()) {
-                f()
-                        .a()
-                        .a(R.id.root_container, mFragment, "single_pane")
-                        .c();
+            if (!mFragment.isAdded()) {
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.root_container, mFragment, "single_pane")
+                        .commit();
             }
         } else {
-            mFragment = f().a("single_pane");
+            mFragment = getSupportFragmentManager().findFragmentByTag("single_pane");
         }
 
     }
 
     @Override
     public void onBackPressed() {
-        Fragment fragment = f().a("single_pane");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("single_pane");
         // The default back behaviour runs unless the fragment is a BackPressHandler whose
         // shouldRegister returns true.
         if (fragment == null || !(fragment instanceof BackPressHandler) || !((BackPressHandler) fragment).shouldRegister()) {
@@ -57,7 +57,7 @@ public abstract class SingleFragmentActivity extends BaseToolbarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results go to the fragment first, then to the superclass.
-        Fragment fragment = f().a("single_pane");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("single_pane");
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import io.vec.log.Logger2;
+import io.vec.util.Logger2;
 import io.vec.ngl.NGLException;
 import io.vec.ngl.NativeLoader;
 

@@ -201,7 +201,7 @@ public class RecordingSession {
         stopping = true;
         // Waits for the final end-of-stream drain. A failed join is logged and release continues
         // anyway.
-        try { if (drainThread != null) drainThread.join(); } catch (Exception e) { Logger2.logException("MediaMuxer", e); }
+        try { if (drainThread != null) drainThread.join(); } catch (Exception e) { Logger2.exception("MediaMuxer", e); }
         releaseVideo();
         releaseAudio();
     }

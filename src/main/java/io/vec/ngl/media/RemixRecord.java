@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Build;
 
-import io.vec.log.Logger2;
+import io.vec.util.Logger2;
 import io.vec.ngl.NativeLoader;
 
 import java.nio.ByteBuffer;

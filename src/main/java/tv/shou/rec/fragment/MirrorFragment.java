@@ -14,8 +14,8 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.h;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +47,7 @@ import tv.shou.rec.weiget.SingleCardView;
  * AirPlayService reports. Tapping a card starts mirroring to it. Discovery and status callbacks
  * only post handler messages, and dispatchMessage does the list and view work.
  */
-public class MirrorFragment extends h {
+public class MirrorFragment extends Fragment {
 
     /**
      * Tracks which devices already have a card. contains() and remove() rely on AirDevice
@@ -68,11 +68,11 @@ public class MirrorFragment extends h {
             // With runtime permissions, onDeviceClicked waits for the dialog's positive button.
             // Otherwise it runs at once.
             if (DeviceUtils.needsRuntimePermissions()) {
-                new PermissionFragment.Builder(l())
-                        .setTitle(a(R.string.permission_title))
-                        .addPermission(a(R.string.permission_storage), Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                new PermissionFragment.Builder(getContext())
+                        .setTitle(getString(R.string.permission_title))
+                        .addPermission(getString(R.string.permission_storage), Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 R.drawable.ic_permission_sd_storage)
-                        .addPermission(a(R.string.permission_audio), Manifest.permission.RECORD_AUDIO,
+                        .addPermission(getString(R.string.permission_audio), Manifest.permission.RECORD_AUDIO,
                                 R.drawable.ic_permission_mic)
                         .setPositiveListener(new PermissionFragment.ButtonListener() {
 
@@ -86,7 +86,7 @@ public class MirrorFragment extends h {
                                 }
                             }
                         })
-                        .build().showIfNeeded(o());
+                        .build().showIfNeeded(getFragmentManager());
             } else {
                 onDeviceClicked(view);
             }
@@ -136,7 +136,7 @@ public class MirrorFragment extends h {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             AirPlayService.LocalBinder localBinder = (AirPlayService.LocalBinder) binder;
             airPlayService = localBinder.getService();
-            airPlayService.setDeviceListener(deviceListener);
+            airPlayService.setListener(deviceListener);
             // unbindAirPlayService checks this flag because unbinding a connection that is not
             // bound throws IllegalArgumentException.
             serviceBound = true;
@@ -144,7 +144,7 @@ public class MirrorFragment extends h {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            airPlayService.setDeviceListener(null);
+            airPlayService.setListener(null);
             serviceBound = false;
             airPlayService = null;
         }
@@ -174,7 +174,7 @@ public class MirrorFragment extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         deviceContainer = (LinearLayout) inflater.inflate(
                 R.layout.fragment_mirroring, container, false);
@@ -183,22 +183,22 @@ public class MirrorFragment extends h {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Both must exist before scheduleRefresh and addBrowserDevice, which post to the handler.
         devices = new ArrayList<AirDevice>();
         handler = new MirrorHandler(this);
 
-        scheduleRefresh(WifiHelper.isWifiEnabled2(m()));
+        scheduleRefresh(WifiHelper.isWifiEnabled2(getActivity()));
         // The browser device is added whether or not Wi-Fi is on.
         addBrowserDevice();
-        ActivityUtils.showMessage(m(), "tv.shou.rec.fragment.MirrorFragment");
+        ActivityUtils.showMessage(getActivity(), "tv.shou.rec.fragment.MirrorFragment");
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Registered here and unregistered in e(). Keep the pair balanced, since unregistering a
         // receiver that is not registered throws.
         activity.registerReceiver(statusReceiver, new IntentFilter(
@@ -208,23 +208,23 @@ public class MirrorFragment extends h {
     }
 
     @Override
-    public void e() {
+    public void onDetach() {
         // g() may already have unbound. The serviceBound flag makes this second call a no-op.
         unbindAirPlayService();
-        m().unregisterReceiver(connectivityReceiver);
-        m().unregisterReceiver(statusReceiver);
-        super.e();
+        getActivity().unregisterReceiver(connectivityReceiver);
+        getActivity().unregisterReceiver(statusReceiver);
+        super.onDetach();
     }
 
     @Override
-    public void g() {
+    public void onDestroy() {
         unbindAirPlayService();
-        super.g();
+        super.onDestroy();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Drops queued messages, including the delayed one from case 1, so no dialog or card work
         // runs after this point.
@@ -238,18 +238,18 @@ public class MirrorFragment extends h {
 
     private void addBrowserDevice() {
         BrowserDevice device = BrowserDevice.create(
-                WifiHelper.getIpAddress2(m()),
-                a(R.string.activity_screen_device_browser_name));
+                WifiHelper.getIpAddress2(getActivity()),
+                getString(R.string.activity_screen_device_browser_name));
         // Sent as message 30 like discovered devices, so the duplicate check in dispatchMessage
         // covers it too.
         handler.sendMessage(handler.obtainMessage(30, device));
     }
 
     private void addDeviceCard(AirDevice device) {
-        // If r() is false no card is built, but case 30 still adds the device to devices. The same
+        // If isAdded() is false no card is built, but case 30 still adds the device to devices. The same
         // device announced later then gets no card.
-        if (r()) {
-            SingleCardView cardView = new SingleCardView(m());
+        if (isAdded()) {
+            SingleCardView cardView = new SingleCardView(getActivity());
             cardView.setTitle(device.getName());
             // Type 1 gets the browser icon and type 2 the AirPlay icon. Any other type gets a card
             // with no icon.
@@ -286,42 +286,42 @@ public class MirrorFragment extends h {
     }
 
     private void onDeviceClicked(View view) {
-        SharedPreferences preferences = l().getSharedPreferences("native_daemon", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getContext().getSharedPreferences("native_daemon", Context.MODE_PRIVATE);
         // The HTTPD files are reinstalled once per app version. A stored value of 0 (first run) or
         // 41 against version 42 installs and stores 42, and later taps skip this.
-        if (preferences.getInt("VERSION_HLS", 0) < PackageHelper.getVersionCode(l())) {
-            HTTPD.install(l(), ScreenWorkerService.httpdDir);
-            preferences.edit().putInt("VERSION_HLS", PackageHelper.getVersionCode(l())).apply();
+        if (preferences.getInt("VERSION_HLS", 0) < PackageHelper.getVersionCode(getContext())) {
+            HTTPD.install(getContext(), ScreenWorkerService.httpdDir);
+            preferences.edit().putInt("VERSION_HLS", PackageHelper.getVersionCode(getContext())).apply();
         }
 
         final AirDevice device = (AirDevice) view.getTag();
         switch (device.getType()) {
             case 1 :
-                ShouApplication.trackEvent(m(), "Content saving sharing", "Mirror", "Mirror to browser");
+                ShouApplication.trackEvent(getActivity(), "Content saving sharing", "Mirror", "Mirror to browser");
                 // The cast assumes type 1 is always a BrowserDevice. Any other class here throws
                 // ClassCastException.
                 final BrowserDevice browserDevice = (BrowserDevice) device;
-                browserDevice.checkAvailability(m(), new AirDevice.ProbeCallback() {
+                browserDevice.checkAvailability(getActivity(), new AirDevice.ProbeCallback() {
 
                     @Override
                     public void onProbeStart() {
                         Message message = handler.obtainMessage(11,
-                                a(R.string.progress_dialog_connecting_to_browser));
+                                getString(R.string.progress_dialog_connecting_to_browser));
                         handler.sendMessage(message);
                     }
 
                     @Override
                     public void onProbeResult(boolean hls, String hlsUrl) {
-                        if (r()) {
+                        if (isAdded()) {
                             if (hlsUrl != null) {
-                                ScreenWorkerService.startBrowserMirroring(m(), browserDevice);
+                                ScreenWorkerService.startBrowserMirroring(getActivity(), browserDevice);
                             } else {
                                 // Message 14 closes the connecting dialog that onProbeStart
                                 // opened.
                                 handler.sendEmptyMessage(14);
                                 // Toast warning
-                                ToastUtils.show(m(), Toast.LENGTH_SHORT,
-                                        a(R.string.toast_browser_screen_mirror_not_supported),
+                                ToastUtils.show(getActivity(), Toast.LENGTH_SHORT,
+                                        getString(R.string.toast_browser_screen_mirror_not_supported),
                                         Toast.LENGTH_LONG);
                             }
                         }
@@ -331,28 +331,28 @@ public class MirrorFragment extends h {
                 break;
 
             case 2 :
-                ShouApplication.trackEvent(m(), "Content saving sharing", "Mirror", "Mirror to airplay");
-                device.checkAvailability(m(), new AirDevice.ProbeCallback() {
+                ShouApplication.trackEvent(getActivity(), "Content saving sharing", "Mirror", "Mirror to airplay");
+                device.checkAvailability(getActivity(), new AirDevice.ProbeCallback() {
 
                     @Override
                     public void onProbeStart() {
                         Message message = handler.obtainMessage(11,
-                                a(R.string.progress_dialog_connecting_to_airplay, device.getName()));
+                                getString(R.string.progress_dialog_connecting_to_airplay, device.getName()));
                         handler.sendMessage(message);
                     }
 
                     @Override
                     public void onProbeResult(boolean available, String serviceUrl) {
-                        if (r()) {
+                        if (isAdded()) {
                             if (available) {
                                 // The connecting dialog stays up until a status broadcast reaches
                                 // statusReceiver.
-                                ScreenWorkerService.startAirPlayRecording(m(), device, serviceUrl);
+                                ScreenWorkerService.startAirPlayRecording(getActivity(), device, serviceUrl);
                             } else {
                                 handler.sendEmptyMessage(14);
                                 // Toast warning
-                                ToastUtils.show(m(), Toast.LENGTH_SHORT,
-                                        a(R.string.toast_airplay_screen_mirror_not_supported),
+                                ToastUtils.show(getActivity(), Toast.LENGTH_SHORT,
+                                        getString(R.string.toast_airplay_screen_mirror_not_supported),
                                         Toast.LENGTH_LONG);
                             }
                         }
@@ -383,7 +383,7 @@ public class MirrorFragment extends h {
             case 1 :
                 // Wi-Fi is checked again because the message may run after connectivity has
                 // changed.
-                if (WifiHelper.isWifiEnabled2(m())) {
+                if (WifiHelper.isWifiEnabled2(getActivity())) {
                     startAirPlayService();
                     handler.sendEmptyMessageDelayed(2, msg.arg1);
                 }
@@ -393,7 +393,7 @@ public class MirrorFragment extends h {
             case 11 :
                 // The dialog is not cancelable, so it closes only through messages 13, 14, 15 or
                 // in h().
-                progressDialog = new ProgressDialog(m());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage((String) msg.obj);
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -442,17 +442,17 @@ public class MirrorFragment extends h {
     }
 
     private void startAirPlayService() {
-        Intent intent = new Intent(m(), AirPlayService.class);
+        Intent intent = new Intent(getActivity(), AirPlayService.class);
         intent.putExtra("refresh", true);
         // The service is started as well as bound, so unbinding in g() or e() does not by itself
         // stop it.
-        m().startService(intent);
-        m().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().startService(intent);
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindAirPlayService() {
         if (serviceBound) {
-            m().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
             serviceBound = false;
         }
     }
@@ -477,14 +477,14 @@ public class MirrorFragment extends h {
     };
 
     public void showStreamingFragment() {
-        android.support.v4.app.a_2.a(m());
+        android.support.v4.app.ActivityCompat.invalidateOptionsMenu(getActivity());
 
         // Replaces root_container with StreamingFragment. Mirroring passes 0 here, and
         // RecordFragment passes 1.
-        p transaction = o().a();
-        transaction.b(R.id.root_container,
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.root_container,
                 StreamingFragment.newInstance(0));
-        transaction.a().d();
+        transaction.disallowAddToBackStack().commitAllowingStateLoss();
     }
 
 }

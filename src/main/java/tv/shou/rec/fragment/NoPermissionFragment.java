@@ -44,9 +44,9 @@ public class NoPermissionFragment extends Fragment {
     @OnClick(R.id.link)
     void linkClick() {
         if (DeviceUtils.supportsScreenCapture()) {
-            ((MainActivity) m()).restart();
+            ((MainActivity) getActivity()).restart();
         } else {
-            DeviceUtils.openLink(m(), a(R.string.how_to_broadcast));
+            DeviceUtils.openLink(getActivity(), getString(R.string.how_to_broadcast));
         }
     }
 
@@ -55,7 +55,7 @@ public class NoPermissionFragment extends Fragment {
         // The record type goes into the Bundle under "record_type".
         Bundle data = new Bundle();
         data.putInt("record_type", type);
-        noPermissionFragment.g(data);
+        noPermissionFragment.setArguments(data);
         return noPermissionFragment;
     }
 

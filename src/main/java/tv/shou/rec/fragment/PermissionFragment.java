@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
@@ -68,7 +68,7 @@ public class PermissionFragment extends DialogFragment {
     private BaseAdapter mAdapter;
 
     public PermissionFragment() {
-        context = l();
+        context = getContext();
     }
 
     public static PermissionFragment newInstance(Builder builder) {
@@ -91,7 +91,7 @@ public class PermissionFragment extends DialogFragment {
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                dismiss();
             }
         });
         setupViews();
@@ -100,12 +100,12 @@ public class PermissionFragment extends DialogFragment {
 
 
     @Override
-    public void u() {
+    public void onResume() {
         if (context != null) {
             // -2 is WRAP_CONTENT, so the window is sized to its content in both directions.
-            c().getWindow().setLayout(-2, -2);
+            getDialog().getWindow().setLayout(-2, -2);
         }
-        super.u();
+        super.onResume();
     }
 
     @Override
@@ -185,7 +185,7 @@ public class PermissionFragment extends DialogFragment {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     if (convertView == null) {
-                        convertView = LayoutInflater.from(l())
+                        convertView = LayoutInflater.from(getContext())
                                 .inflate(R.layout.fragment_permisson_item, parent, false);
                     }
 
@@ -205,7 +205,7 @@ public class PermissionFragment extends DialogFragment {
                 }
 
                 private Drawable loadIcon(int resId) {
-                    Drawable drawable = ContextCompat.a(m(), resId);
+                    Drawable drawable = ContextCompat.getDrawable(getActivity(), resId);
                     // setCompoundDrawables draws with the drawable's bounds, so they are set to
                     // its minimum size first.
                     drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -228,7 +228,7 @@ public class PermissionFragment extends DialogFragment {
                     // their list position as the request code, and onRequestPermissionsResult uses
                     // it to find the item.
                     if (TextUtils.equals(builder.items.get(position).permission, "android.permission.SYSTEM_ALERT_WINDOW")) {
-                        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + l().getPackageName()));
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getContext().getPackageName()));
                         startActivityForResult(intent, 1);
                     } else {
                         requestPermissions(new String[]{builder.items.get(position).permission}, position);
@@ -244,7 +244,7 @@ public class PermissionFragment extends DialogFragment {
         // When such an item exists, the superclass is skipped.
         for (PermissionItem item : builder.items) {
             if ("android.permission.SYSTEM_ALERT_WINDOW".equals(item.permission)) {
-                item.granted = hasOverlayPermission(l());
+                item.granted = hasOverlayPermission(getContext());
                 enableConfirmIfGranted();
                 mAdapter.notifyDataSetChanged();
                 return;
@@ -292,8 +292,8 @@ public class PermissionFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog d = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog d = super.onCreateDialog(savedInstanceState);
         // Drops the dialog's own title bar; the title is shown in mTitle instead.
         d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return d;
@@ -319,7 +319,7 @@ public class PermissionFragment extends DialogFragment {
             if (permission.equals("android.permission.SYSTEM_ALERT_WINDOW")) {
                 this.granted = hasOverlayPermission(context);
             } else {
-                this.granted = ContextCompat.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+                this.granted = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             }
         }
     }
@@ -401,13 +401,13 @@ public class PermissionFragment extends DialogFragment {
      * listeners must accept a null dialog. Otherwise the dialog is shown with the tag
      * "PERMISSIONFRAGMENT".
      */
-    public void showIfNeeded(m manager) {
+    public void showIfNeeded(FragmentManager manager) {
         if (allItemsGranted()) {
             if (builder.positiveListener != null) {
                 builder.positiveListener.onAction(null);
             }
-        } else if (!r()) {
-            super.a(manager, "PERMISSIONFRAGMENT");
+        } else if (!isAdded()) {
+            super.show(manager, "PERMISSIONFRAGMENT");
         }
     }
 

@@ -52,17 +52,17 @@ public class ProgressListFragment extends BackPressHandler {
 
     }
 
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_progress_list, container, false);
     }
 
-    @Override public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    @Override public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         ensureList();
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         handler.removeCallbacks(focusRunnable);
         // The view fields are cleared so ensureList binds them again next time. The adapter field
         // is kept and reattached then.
@@ -72,7 +72,7 @@ public class ProgressListFragment extends BackPressHandler {
         progressContainer = null;
         emptyView = null;
         emptyTextView = null;
-        super.h();
+        super.onDestroyView();
     }
 
     public void onListItemClick(ListView l, View v, int position, long id) {
@@ -91,7 +91,7 @@ public class ProgressListFragment extends BackPressHandler {
             if (!listShown && !hadAdapter) {
                 setListShownInternal(
                         true,
-                        t().getWindowToken() != null);
+                        getView().getWindowToken() != null);
             }
         }
     }
@@ -148,9 +148,9 @@ public class ProgressListFragment extends BackPressHandler {
         if (shown) {
             if (animate) {
                 progressContainer.startAnimation(AnimationUtils.loadAnimation(
-                        m(), android.R.anim.fade_out));
+                        getActivity(), android.R.anim.fade_out));
                 listContainer.startAnimation(AnimationUtils.loadAnimation(
-                        m(), android.R.anim.fade_in));
+                        getActivity(), android.R.anim.fade_in));
             } else {
                 progressContainer.clearAnimation();
                 listContainer.clearAnimation();
@@ -160,9 +160,9 @@ public class ProgressListFragment extends BackPressHandler {
         } else {
             if (animate) {
                 progressContainer.startAnimation(AnimationUtils.loadAnimation(
-                        m(), android.R.anim.fade_in));
+                        getActivity(), android.R.anim.fade_in));
                 listContainer.startAnimation(AnimationUtils.loadAnimation(
-                        m(), android.R.anim.fade_out));
+                        getActivity(), android.R.anim.fade_out));
             } else {
                 progressContainer.clearAnimation();
                 listContainer.clearAnimation();
@@ -176,7 +176,7 @@ public class ProgressListFragment extends BackPressHandler {
         if (listView != null) {
             return;
         }
-        View root = t();
+        View root = getView();
         if (root == null) {
             throw new IllegalStateException("Content view not yet created");
         }

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,9 +40,9 @@ public class RecordFragment extends BaseContentFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The receiver lives from a(Activity) until e(), so broadcasts can arrive while r() is
+            // The receiver lives from a(Activity) until e(), so broadcasts can arrive while isAdded() is
             // false. Those are dropped.
-            if (!r()) {
+            if (!isAdded()) {
                 return;
             }
 
@@ -64,12 +64,12 @@ public class RecordFragment extends BaseContentFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_record, container,
                 false);
@@ -77,37 +77,37 @@ public class RecordFragment extends BaseContentFragment {
         RecordSettingFragment settingFragment = new RecordSettingFragment();
         // A new RecordSettingFragment is placed into record_setting each time this view is
         // created.
-        p().a().a(
-                R.id.record_setting, settingFragment).c();
+        getChildFragmentManager().beginTransaction().add(
+                R.id.record_setting, settingFragment).commit();
 
         bindViews(contentView);
         return contentView;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        ActivityUtils.showMessage(m(), "tv.shou.rec.fragment.RecordFragment");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ActivityUtils.showMessage(getActivity(), "tv.shou.rec.fragment.RecordFragment");
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         activity.registerReceiver(statusReceiver, new IntentFilter(
                 "tv.shou.rec.worker.STATUS_CHANGED"));
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Pairs with the registration in a(Activity). Unregistering a receiver that is not
         // registered throws.
-        m().unregisterReceiver(statusReceiver);
+        getActivity().unregisterReceiver(statusReceiver);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // isShowing guards a dialog that status 4 or 5 has already dismissed. The field itself is
         // kept.
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -134,18 +134,18 @@ public class RecordFragment extends BaseContentFragment {
             @Override
             public void onClick(View view) {
                 if (DeviceUtils.needsRuntimePermissions()) {
-                    new PermissionFragment.Builder(l())
-                            .setTitle(a(R.string.permission_title))
-                            .addPermission(a(R.string.permission_storage),
+                    new PermissionFragment.Builder(getContext())
+                            .setTitle(getString(R.string.permission_title))
+                            .addPermission(getString(R.string.permission_storage),
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                     R.drawable.ic_permission_sd_storage)
-                            .addPermission(a(R.string.permission_audio),
+                            .addPermission(getString(R.string.permission_audio),
                                     Manifest.permission.RECORD_AUDIO,
                                     R.drawable.ic_permission_mic)
-                            .addPermission(a(R.string.permission_camera),
+                            .addPermission(getString(R.string.permission_camera),
                                     Manifest.permission.CAMERA,
                                     R.drawable.ic_permission_camera)
-                            .addPermission(a(R.string.permission_alet_window),
+                            .addPermission(getString(R.string.permission_alet_window),
                                     Manifest.permission.SYSTEM_ALERT_WINDOW,
                                     R.drawable.ic_permission_window)
                             .setPositiveListener(new PermissionFragment.ButtonListener() {
@@ -158,7 +158,7 @@ public class RecordFragment extends BaseContentFragment {
                                     startRecording();
                                 }
                             })
-                            .build().showIfNeeded(o());
+                            .build().showIfNeeded(getFragmentManager());
                 } else {
                     startRecording();
                 }
@@ -170,7 +170,7 @@ public class RecordFragment extends BaseContentFragment {
 
             @Override
             public void onClick(View view) {
-                SettingsActivity.start(m(), 2);
+                SettingsActivity.start(getActivity(), 2);
             }
         });
     }
@@ -179,29 +179,29 @@ public class RecordFragment extends BaseContentFragment {
         // Shown before the service call and not cancelable. Status 4 or 5 closes it, and h()
         // closes it if it is still showing.
         showProgress(R.string.activity_screen_live_loading);
-        ScreenWorkerService.startRecording(m(), titleEdit
+        ScreenWorkerService.startRecording(getActivity(), titleEdit
                 .getText().toString());
     }
 
     private void showProgress(int resId) {
-        progressDialog = new ProgressDialog(m());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(n().getString(resId));
+        progressDialog.setMessage(getResources().getString(resId));
         progressDialog.show();
     }
 
     public void onStatusChanged(int type, int status) {
-        android.support.v4.app.a_2.a(m());
+        android.support.v4.app.ActivityCompat.invalidateOptionsMenu(getActivity());
 
         switch (status) {
             // recording started: open the streaming screen
             case 2 :
                 // Status 2 swaps in StreamingFragment with argument 1. Any dialog still showing is
                 // left for h() to dismiss.
-                p transaction = o().a();
-                transaction.b(R.id.root_container,
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.root_container,
                         StreamingFragment.newInstance(1));
-                transaction.a().d();
+                transaction.disallowAddToBackStack().commitAllowingStateLoss();
 
                 break;
 

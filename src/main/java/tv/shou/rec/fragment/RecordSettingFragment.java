@@ -10,8 +10,8 @@ import tv.shou.rec.utils.AutoHeightListFragment;
 public class RecordSettingFragment extends AutoHeightListFragment {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.preference_nest_record);
         bindSummaryListeners();

@@ -7,10 +7,10 @@ import android.os.Parcelable;
 
 import java.util.Locale;
 
-import javax.a.d;
+import javax.jmdns.ServiceInfo;
 
-import tv.shou.rec.utils.HttpRequest;
-import tv.shou.rec.utils.Logger2;
+import com.github.kevinsawicki.http.HttpRequest;
+import io.vec.util.Logger2;
 
 public class AirDevice implements Parcelable
 {
@@ -26,10 +26,10 @@ public class AirDevice implements Parcelable
         void onProbeResult(boolean isAvailable, String host);
     }
 
-    public static AirDevice fromService(d service) {
-        // Only the first entry of g() is used, so an empty array throws here. The id gets an
+    public static AirDevice fromService(ServiceInfo service) {
+        // Only the first host address is used, so an empty array throws here. The id gets an
         // "airplay:" prefix, and type and flags are fixed at 2.
-        return new AirDevice(service.c(), "airplay:" + service.d(), service.g()[0], service.j(), 2, 2);
+        return new AirDevice(service.getName(), "airplay:" + service.getKey(), service.getHostAddresses()[0], service.getPort(), 2, 2);
     }
 
     public AirDevice(String name, String id, String host, int port, int type, int flags) {
@@ -89,11 +89,11 @@ public class AirDevice implements Parcelable
                 try {
                     // The probe always targets port 7100, whatever port this device stores.
                     HttpRequest request = HttpRequest.get("http://" + host + ":7100/stream.xml")
-                            .setConnectTimeout2(3000);
-                    request.setHeader("X-Apple-Protocolversion", 1);
-                    request.setHeader("User-Agent", "AirPlay/190.9");
-                    request.setHeader("Content-Length", 0);
-                    final int httpCode = request.getResponseCode2();
+                            .connectTimeout(3000);
+                    request.header("X-Apple-Protocolversion", 1);
+                    request.header("User-Agent", "AirPlay/190.9");
+                    request.header("Content-Length", 0);
+                    final int httpCode = request.code();
                     final String data = request.body();
                     Logger2.info("AirDevice", "HTTP_CODE: %d\n%s", httpCode, data);
 

@@ -6,9 +6,11 @@ import android.net.wifi.WifiManager;
 import java.io.IOException;
 import java.net.InetAddress;
 
-import javax.a.c;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
 
-import tv.shou.rec.utils.Logger2;
+import io.vec.util.Logger2;
 import tv.shou.rec.utils.WifiHelper;
 
 public class AirPlayDiscovery {
@@ -19,7 +21,7 @@ public class AirPlayDiscovery {
         void onDeviceRemoved(AirDevice d);
     }
 
-    private javax.a.a_2 jmdns;
+    private JmDNS jmdns;
     private DiscoveryListener listener;
     private WifiManager.MulticastLock multicastLock;
     private Context context;
@@ -52,8 +54,8 @@ public class AirPlayDiscovery {
             String ipAddress = WifiHelper.getIpAddress2(context);
             // A null address makes getByName return the loopback address. If this throws, the lock
             // stays held until stop().
-            jmdns = javax.a.a_2.a(InetAddress.getByName(ipAddress));
-            jmdns.a("_airplay._tcp.local.", serviceListener);
+            jmdns = JmDNS.create(InetAddress.getByName(ipAddress));
+            jmdns.addServiceListener("_airplay._tcp.local.", serviceListener);
 
             Logger2.info("AirPlay", "AirPlay scanning: %s", ipAddress);
         } catch (Exception e) {
@@ -64,7 +66,7 @@ public class AirPlayDiscovery {
     private void stopDiscovery2() {
         if (jmdns != null) {
             // The listener is removed before the instance is closed.
-            jmdns.b("_airplay._tcp.local.", serviceListener);
+            jmdns.removeServiceListener("_airplay._tcp.local.", serviceListener);
 
             try {
                 jmdns.close();
@@ -81,29 +83,29 @@ public class AirPlayDiscovery {
         }
     }
 
-    private javax.a.e serviceListener = new javax.a.e() {
+    private ServiceListener serviceListener = new ServiceListener() {
 
         // Service resolved
         @Override
-        public void c(c e) {
+        public void serviceResolved(ServiceEvent e) {
             Logger2.info("AirPlay", "serviceResolved(%s)", e);
             // Each event builds a new AirDevice, which receivers match to earlier ones by id. The
             // listener is not null-checked.
-            listener.onDeviceAdded(AirDevice.fromService(e.d()));
+            listener.onDeviceAdded(AirDevice.fromService(e.getInfo()));
         }
 
         // Service removed
         @Override
-        public void b(c e) {
+        public void serviceRemoved(ServiceEvent e) {
             Logger2.info("AirPlay", "serviceRemoved(%s)", e);
-            listener.onDeviceRemoved(AirDevice.fromService(e.d()));
+            listener.onDeviceRemoved(AirDevice.fromService(e.getInfo()));
         }
 
         // Service added; requests its details
         @Override
-        public void a(c e) {
+        public void serviceAdded(ServiceEvent e) {
             Logger2.info("AirPlay", "serviceAdded(%s)", e);
-            jmdns.a(e.b(), e.c(), 1L);
+            jmdns.requestServiceInfo(e.getType(), e.getName(), 1L);
         }
     };
 }

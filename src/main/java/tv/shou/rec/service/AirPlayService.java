@@ -11,7 +11,7 @@ import android.os.Process;
 
 import io.vec.ngl.HTTPD;
 
-import tv.shou.rec.utils.Logger2;
+import io.vec.util.Logger2;
 import tv.shou.rec.utils.WeakHandler;
 
 public class AirPlayService extends Service {

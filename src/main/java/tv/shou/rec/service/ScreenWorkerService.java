@@ -51,7 +51,7 @@ import tv.shou.rec.MainActivity;
 import tv.shou.rec.R;
 import tv.shou.rec.RecordSettings;
 import tv.shou.rec.utils.DeviceUtils;
-import tv.shou.rec.utils.Logger2;
+import io.vec.util.Logger2;
 import tv.shou.rec.utils.PackageHelper;
 import tv.shou.rec.utils.Timestamps;
 import tv.shou.rec.utils.ToastUtils;
@@ -818,7 +818,7 @@ public class ScreenWorkerService extends Service {
 					line = reader.readLine();
 				}
 			} catch (Exception e) {
-				Logger2.logThrowable("ScreenWorkerService", e);
+				Logger2.exception("ScreenWorkerService", e);
 			} finally {
 				FileUtils.closeQuietly(writer);
 				FileUtils.closeQuietly(fileWriter);

@@ -1,11 +1,11 @@
 package tv.shou.rec.fragment.observer;
 
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 
 import java.util.Observable;
 import java.util.Observer;
 
-public class BackPressHandler extends h implements Observer {
+public class BackPressHandler extends Fragment implements Observer {
 
     public boolean shouldRegister() {
         return false;

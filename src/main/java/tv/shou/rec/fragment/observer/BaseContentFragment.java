@@ -9,15 +9,15 @@ public class BaseContentFragment extends BackPressHandler {
 
     // Registers this fragment with the event bus
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         BusProvider.getBus().register(this);
     }
 
     // Unregisters this fragment from the event bus
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         BusProvider.getBus().unregister(this);
     }
 }
