@@ -118,7 +118,7 @@ public class RecordSettings {
         recConfig.setRotation(getRotation(context, rotationMultiplier));
         recConfig.setProfile(getIntPref(shPref, "pref_key_video_orientation", 2));
         recConfig.setMirror(outputFormat == 104);
-        recConfig.setFullscreen(fullscreen);
+        recConfig.setKeepAspect(fullscreen);
         return recConfig;
     }
 

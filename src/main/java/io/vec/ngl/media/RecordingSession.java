@@ -246,7 +246,7 @@ public class RecordingSession {
 
     private void prepareAudio() {
         if (config.isAudioEnabled()) {
-            audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioRecord.getChannelConfig(), audioRecord.getChannelCount());
+            audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioRecord.getSampleRate(), audioRecord.getChannelCount());
             audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, config.getAudioBitRate());
 
             // Added only once per session; stop() resets the index.

@@ -23,6 +23,7 @@ public class NoPermissionFragment extends Fragment {
 
     @BindView(R.id.title)
     TextView mTitleView;
+    @BindView(R.id.subtitle)
     TextView subtitleView;
 
 
@@ -46,7 +47,7 @@ public class NoPermissionFragment extends Fragment {
         if (DeviceUtils.supportsScreenCapture()) {
             ((MainActivity) getActivity()).restart();
         } else {
-            DeviceUtils.openLink(getActivity(), getString(R.string.how_to_broadcast));
+            DeviceUtils.openUrl(getActivity(), getString(R.string.how_to_broadcast));
         }
     }
 

@@ -15,7 +15,7 @@ public class NoPermissionFragment_ViewBinding implements Unbinder {
     private View linkView;
 
     /**
-     * Both views are required, so a layout lacking R.id.title or R.id.link fails at bind time. The
+     * The three views are required, so a layout lacking R.id.title, R.id.subtitle or R.id.link fails at bind time. The
      * debouncing listener keeps quick repeated taps from calling linkClick more than once.
      */
     public NoPermissionFragment_ViewBinding(final NoPermissionFragment target, View source) {
@@ -23,6 +23,7 @@ public class NoPermissionFragment_ViewBinding implements Unbinder {
 
         View view;
         target.mTitleView = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitleView'", TextView.class);
+        target.subtitleView = Utils.findRequiredViewAsType(source, R.id.subtitle, "field 'subtitleView'", TextView.class);
         view = Utils.findRequiredView(source, R.id.link, "method 'linkClick'");
         linkView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -44,6 +45,7 @@ public class NoPermissionFragment_ViewBinding implements Unbinder {
         this.target = null;
 
         target.mTitleView = null;
+        target.subtitleView = null;
 
         linkView.setOnClickListener(null);
         linkView = null;

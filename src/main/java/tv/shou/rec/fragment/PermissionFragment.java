@@ -287,6 +287,15 @@ public class PermissionFragment extends DialogFragment {
         }
     }
 
+    /**
+     * Dismisses the dialog; listeners call it once their action is taken.
+     */
+    public void close() {
+        if (isAdded()) {
+            dismiss();
+        }
+    }
+
     public interface ButtonListener {
         void onAction(PermissionFragment dialog);
     }

@@ -110,7 +110,7 @@ public class ProgressListFragment extends BackPressHandler {
      * shown, call this method to supply the text it should use.
      */
     public void setEmptyTextRes(int stringResId) {
-        setEmptyText(a(stringResId));
+        setEmptyText(getString(stringResId));
     }
 
 

@@ -249,7 +249,7 @@ public class BubbleService extends Service {
                     }
 
                     @Override
-                    public void onSurfaceHolderAvailable(SurfaceHolder surfaceHolder) {
+                    public void onSurfaceAvailable(SurfaceHolder surfaceHolder) {
                         surfaceHolder.addCallback(surfaceCallback);
                     }
                 });
