@@ -965,6 +965,19 @@ public class ScreenWorkerService extends Service {
 		context.sendBroadcast(intent);
 	}
 
+	/**
+	 * Asks the service to blur the recorded screen (privacy protection) or to show it again.
+	 */
+	public static void sendBlurBroadcast(Context context, boolean blur) {
+		Intent intent = new Intent(blur ? ACTION_BLUR_SCREEN : ACTION_RESUME_SCREEN);
+		intent.setPackage(context.getPackageName());
+		context.sendBroadcast(intent);
+	}
+
+	public static boolean hasProjection() {
+		return mediaProjection != null;
+	}
+
 	public static int getRecordingType(Context context) {
 		PrefsStore prefs = new PrefsStore(context);
 		return prefs.get("ScreenWorkerService:RecordingType", -1);
