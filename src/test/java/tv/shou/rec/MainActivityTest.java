@@ -1,19 +1,28 @@
 package tv.shou.rec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
+import tv.shou.rec.fragment.MirrorFragment;
+import tv.shou.rec.fragment.NoPermissionFragment;
 import tv.shou.rec.fragment.RecordFragment;
 import tv.shou.rec.host.ScreenCaptureConsent;
 import tv.shou.rec.service.ScreenWorkerService;
@@ -28,11 +37,48 @@ public class MainActivityTest {
 
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-        assertNotNull(request);
         shadow.receiveResult(request.intent, Activity.RESULT_OK, ScreenCaptureConsent.grant());
 
         assertTrue(ScreenWorkerService.hasProjection());
         Intent service = shadow.getNextStartedService();
         assertEquals(ScreenWorkerService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
+    public void consentRefusedShowsNoPermissionAndItsLinkAsksAgain() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(ScreenWorkerService.hasProjection());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("single_pane") instanceof NoPermissionFragment);
+        assertNull(shadow.getNextStartedService());
+
+        activity.findViewById(R.id.link).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shadow.getNextStartedActivityForResult());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("single_pane") instanceof RecordFragment);
+    }
+
+    @Test
+    public void menuOpensMirrorRecordingsAndSettings() {
+        // Without Wi-Fi the mirror screen only lists the browser card.
+        ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ShadowActivity shadow = shadowOf(activity);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_mirror));
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("single_pane") instanceof MirrorFragment);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_recordings));
+        assertEquals(RecordingsActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        Intent settings = shadow.getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(3, settings.getIntExtra("show_setting", 0));
     }
 }

@@ -37,6 +37,8 @@ public class AutoHeightListFragment extends Fragment {
             }
         };
         listView.setScrollContainer(false);
+        // Not focusable, so the screen around it is not scrolled to it.
+        listView.setFocusable(false);
         if (preferenceScreen != null) {
             preferenceScreen.bind(listView);
         }
