@@ -1,0 +1,90 @@
+package tv.shou.rec.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import tv.shou.rec.Host;
+import tv.shou.rec.MainActivity;
+import tv.shou.rec.R;
+import tv.shou.rec.RecordSettings;
+import tv.shou.rec.host.ScreenCaptureConsent;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordFragmentTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private MainActivity activity;
+
+    @Before
+    public void grantAndStart() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        ShadowSettings.setCanDrawOverlays(true);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                ScreenCaptureConsent.grant());
+        host.deliverServiceIntents();
+    }
+
+    @After
+    public void stopServices() {
+        host.destroyServices();
+    }
+
+    private Object screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.root_container);
+    }
+
+    @Test
+    public void recordsToTitledFileAndStopsFromTheStreamingScreen() throws Exception {
+        ((EditText) activity.findViewById(R.id.title)).setText("demo");
+        activity.findViewById(R.id.record_card).performClick();
+        assertTrue(host.runUntil(() -> screen() instanceof StreamingFragment));
+
+        Thread.sleep(500);
+        activity.findViewById(R.id.stop).performClick();
+        assertTrue(host.runUntil(() -> screen() instanceof RecordFragment));
+
+        File[] files = new File(RecordSettings.getRecordingDir(app)).listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().matches("demo-\\d{8}-\\d{6}\\.mkv"));
+        assertTrue(files[0].length() > 4);
+        assertEquals(app.getString(R.string.toast_screencast_saved, files[0].getPath()),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unwritableDirectoryEndsInRecorderFailedToast() throws Exception {
+        File blocker = new File(app.getFilesDir(), "blocker");
+        assertTrue(blocker.createNewFile());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_key_misc_recording_dir", new File(blocker, "movies").getPath()).apply();
+
+        activity.findViewById(R.id.record_card).performClick();
+        String failed = app.getString(R.string.toast_worker_start_failed_recorder);
+        assertTrue(host.runUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(screen() instanceof RecordFragment);
+    }
+}
