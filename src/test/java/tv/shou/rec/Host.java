@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
@@ -37,6 +38,17 @@ public final class Host {
             }
             controller.withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    /**
+     * Creates the service now, so that binding to it hands its own binder to the caller.
+     */
+    public <T extends Service> T bindable(Class<T> type) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        services.put(type.getName(), controller);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                controller.get().onBind(new Intent(app, type)));
+        return controller.get();
     }
 
     /**
