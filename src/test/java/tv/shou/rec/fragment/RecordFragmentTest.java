@@ -41,6 +41,8 @@ public class RecordFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         ShadowSettings.setCanDrawOverlays(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_key_misc_recording_dir", new File(app.getFilesDir(), "movies").getPath()).apply();
         activity = Robolectric.setupActivity(MainActivity.class);
         ShadowActivity shadow = shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,

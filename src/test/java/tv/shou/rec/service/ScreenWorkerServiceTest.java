@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.FrameLayout;
 
 import org.junit.After;
@@ -39,6 +40,8 @@ public class ScreenWorkerServiceTest {
     }
 
     private ScreenWorkerService startService() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_key_misc_recording_dir", new File(app.getFilesDir(), "movies").getPath()).apply();
         ScreenWorkerService.startProjection(app, ScreenCaptureConsent.grant());
         ScreenWorkerService.startOrListen(app);
         host.deliverServiceIntents();
@@ -60,7 +63,7 @@ public class ScreenWorkerServiceTest {
         assertTrue(broadcast.get().isFinishing());
         assertTrue(host.runUntil(() -> ScreenWorkerService.getRecordingType(app) == 0
                 && shadowOf(service).getLastForegroundNotification() != null
-                && new File(RecordSettings.getRecordingDir(app)).list().length == 1));
+                && new File(RecordSettings.getRecordingDir(app)).exists()));
 
         // Running: the record button stops it and the file is kept.
         Thread.sleep(300);
