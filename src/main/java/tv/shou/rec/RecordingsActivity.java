@@ -118,7 +118,7 @@ public class RecordingsActivity extends SingleFragmentActivity {
         }
 
         /**
-         * Pairs with u(): the position saved here is put back there after the files are reloaded.
+         * Pairs with onResume(): the position saved here is put back there after the files are reloaded.
          */
         @Override
         public void onPause() {

@@ -12,12 +12,16 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
+import android.view.TextureView;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -25,9 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -140,9 +147,29 @@ public class SettingsActivityTest {
         assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(Uri.parse("file:///android_asset/info/licenses.html"), info.getData());
 
+        InfoActivity page = Robolectric.buildActivity(InfoActivity.class, info).setup().get();
+        assertEquals(app.getString(R.string.pref_title_misc_open_source), page.getTitle().toString());
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("file:///android_asset/info/licenses.html", shadowOf(web).getLastLoadedUrl());
+
         click(activity, "pref_key_misc_privacy_policy");
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(Uri.parse("https://app.example/pages/privacy"), link.getData());
+    }
+
+    @Test
+    public void fakeCameraPreviewsTheFrontCameraOrShowsTheError() {
+        ShadowCamera.clearCameraInfo();
+        assertTrue(Robolectric.buildActivity(FakeCamera.class).setup().get().isFinishing());
+        assertEquals(app.getString(R.string.camera_error), ShadowToast.getTextOfLatestToast());
+
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        FakeCamera camera = Robolectric.buildActivity(FakeCamera.class).setup().get();
+        TextureView preview = (TextureView) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 100, 100);
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).isPreviewing());
     }
 }

@@ -199,7 +199,7 @@ public class MirrorFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Registered here and unregistered in e(). Keep the pair balanced, since unregistering a
+        // Registered here and unregistered in onDetach(). Keep the pair balanced, since unregistering a
         // receiver that is not registered throws.
         activity.registerReceiver(statusReceiver, new IntentFilter(
                 "tv.shou.rec.worker.STATUS_CHANGED"));
@@ -209,7 +209,7 @@ public class MirrorFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        // g() may already have unbound. The serviceBound flag makes this second call a no-op.
+        // onDestroy() may already have unbound. The serviceBound flag makes this second call a no-op.
         unbindAirPlayService();
         getActivity().unregisterReceiver(connectivityReceiver);
         getActivity().unregisterReceiver(statusReceiver);
@@ -392,7 +392,7 @@ public class MirrorFragment extends Fragment {
             // show the connecting dialog
             case 11 :
                 // The dialog is not cancelable, so it closes only through messages 13, 14, 15 or
-                // in h().
+                // in onDestroyView().
                 progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage((String) msg.obj);
                 progressDialog.setCancelable(false);
@@ -444,7 +444,7 @@ public class MirrorFragment extends Fragment {
     private void startAirPlayService() {
         Intent intent = new Intent(getActivity(), AirPlayService.class);
         intent.putExtra("refresh", true);
-        // The service is started as well as bound, so unbinding in g() or e() does not by itself
+        // The service is started as well as bound, so unbinding in onDestroy() or onDetach() does not by itself
         // stop it.
         getActivity().startService(intent);
         getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);

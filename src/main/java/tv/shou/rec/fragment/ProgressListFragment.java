@@ -20,7 +20,7 @@ import tv.shou.rec.fragment.observer.BackPressHandler;
 public class ProgressListFragment extends BackPressHandler {
 
     /**
-     * focusRunnable is posted from ensureList and removed in h(), so it cannot run after listView
+     * focusRunnable is posted from ensureList and removed in onDestroyView(), so it cannot run after listView
      * is cleared.
      */
     final private Handler handler = new Handler();

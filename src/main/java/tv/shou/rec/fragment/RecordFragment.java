@@ -40,7 +40,7 @@ public class RecordFragment extends BaseContentFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The receiver lives from a(Activity) until e(), so broadcasts can arrive while isAdded() is
+            // The receiver lives from onAttach(Activity) until onDetach(), so broadcasts can arrive while isAdded() is
             // false. Those are dropped.
             if (!isAdded()) {
                 return;
@@ -100,7 +100,7 @@ public class RecordFragment extends BaseContentFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Pairs with the registration in a(Activity). Unregistering a receiver that is not
+        // Pairs with the registration in onAttach(Activity). Unregistering a receiver that is not
         // registered throws.
         getActivity().unregisterReceiver(statusReceiver);
     }
@@ -176,7 +176,7 @@ public class RecordFragment extends BaseContentFragment {
     }
 
     private void startRecording() {
-        // Shown before the service call and not cancelable. Status 4 or 5 closes it, and h()
+        // Shown before the service call and not cancelable. Status 4 or 5 closes it, and onDestroyView()
         // closes it if it is still showing.
         showProgress(R.string.activity_screen_live_loading);
         ScreenWorkerService.startRecording(getActivity(), titleEdit
@@ -197,7 +197,7 @@ public class RecordFragment extends BaseContentFragment {
             // recording started: open the streaming screen
             case 2 :
                 // Status 2 swaps in StreamingFragment with argument 1. Any dialog still showing is
-                // left for h() to dismiss.
+                // left for onDestroyView() to dismiss.
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.root_container,
                         StreamingFragment.newInstance(1));

@@ -3,7 +3,7 @@ package tv.shou.rec.fragment.observer;
 import tv.shou.rec.a.BusProvider;
 
 /**
- * Instances stay registered on the shared bus from u() until v() runs.
+ * Instances stay registered on the shared bus from onResume() until onPause() runs.
  */
 public class BaseContentFragment extends BackPressHandler {
 
