@@ -24,14 +24,8 @@ public class BlurFilter extends NGLFilter {
 
   public synchronized boolean init() {
     if (!initialized) {
-      program = new NGLProgram(
-          "attribute vec4 a_position;\n" +
-          "attribute vec2 a_texcoord;\n" +
-          "varying vec2 v_texcoord;\n" +
-          "void main() {\n" +
-          "  v_texcoord = a_texcoord;\n" +
-          "  gl_Position = a_position;\n" +
-          "}\n",
+      // The plain vertex pass, with the blur in the fragment shader.
+      program = new NGLProgram(null,
           "precision mediump float;\n" +
           "uniform sampler2D sampler_0;\n" +
           "uniform mat4 u_step;\n" +

@@ -12,8 +12,8 @@ import java.util.Map;
 
 /**
  * A GLES 2 program that draws its input images on a quad (a_position, a_texcoord; a triangle
- * strip of four vertices) into an image or, for render(null), into the current surface. Null
- * sources give the plain pass-through of sampler_0.
+ * strip of four vertices) into an image or, for render(null), into the current surface. A null
+ * source gives that stage's plain pass-through of sampler_0.
  */
 public class NGLProgram {
 

@@ -2,19 +2,27 @@ package tv.shou.rec;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import tv.shou.rec.host.ScreenCaptureConsent;
 
 /**
  * Plays the system's part for the tests: creates each service the app starts, once, and hands it
@@ -38,6 +46,24 @@ public final class Host {
             }
             controller.withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    /**
+     * Starts MainActivity with the runtime permissions and the overlay permission granted,
+     * recordings going to their own folder, and screen capture allowed.
+     */
+    public MainActivity startApp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        ShadowSettings.setCanDrawOverlays(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_key_misc_recording_dir", new File(app.getFilesDir(), "movies").getPath()).apply();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                ScreenCaptureConsent.grant());
+        deliverServiceIntents();
+        return activity;
     }
 
     /**

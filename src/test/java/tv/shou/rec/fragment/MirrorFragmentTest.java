@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
@@ -17,12 +15,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -35,7 +31,6 @@ import tv.shou.rec.Host;
 import tv.shou.rec.MainActivity;
 import tv.shou.rec.R;
 import tv.shou.rec.host.AirPlayReceiver;
-import tv.shou.rec.host.ScreenCaptureConsent;
 import tv.shou.rec.service.AirDevice;
 import tv.shou.rec.service.AirPlayService;
 
@@ -52,13 +47,8 @@ public class MirrorFragmentTest {
         WifiInfo info = Shadow.newInstanceOf(WifiInfo.class);
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         host.bindable(AirPlayService.class);
-
-        activity = Robolectric.setupActivity(MainActivity.class);
-        ShadowActivity shadow = shadowOf(activity);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                ScreenCaptureConsent.grant());
+        activity = host.startApp();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_mirror));
     }
 

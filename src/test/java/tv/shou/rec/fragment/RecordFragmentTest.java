@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -14,11 +12,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -27,7 +22,6 @@ import tv.shou.rec.Host;
 import tv.shou.rec.MainActivity;
 import tv.shou.rec.R;
 import tv.shou.rec.RecordSettings;
-import tv.shou.rec.host.ScreenCaptureConsent;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordFragmentTest {
@@ -37,17 +31,8 @@ public class RecordFragmentTest {
     private MainActivity activity;
 
     @Before
-    public void grantAndStart() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        ShadowSettings.setCanDrawOverlays(true);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("pref_key_misc_recording_dir", new File(app.getFilesDir(), "movies").getPath()).apply();
-        activity = Robolectric.setupActivity(MainActivity.class);
-        ShadowActivity shadow = shadowOf(activity);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                ScreenCaptureConsent.grant());
-        host.deliverServiceIntents();
+    public void startApp() throws Exception {
+        activity = host.startApp();
     }
 
     @After
