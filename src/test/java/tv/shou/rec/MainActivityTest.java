@@ -24,8 +24,10 @@ import org.robolectric.shadows.ShadowLooper;
 import tv.shou.rec.fragment.MirrorFragment;
 import tv.shou.rec.fragment.NoPermissionFragment;
 import tv.shou.rec.fragment.RecordFragment;
+import tv.shou.rec.fragment.StreamingFragment;
 import tv.shou.rec.host.ScreenCaptureConsent;
 import tv.shou.rec.service.ScreenWorkerService;
+import tv.shou.rec.utils.kv.PrefsStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -80,5 +82,13 @@ public class MainActivityTest {
         Intent settings = shadow.getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(3, settings.getIntExtra("show_setting", 0));
+    }
+
+    @Test
+    public void openedWhileARecordingRunsShowsTheStreamingScreenWithoutAsking() {
+        new PrefsStore(RuntimeEnvironment.getApplication()).put("ScreenWorkerService:RecordingType", 0);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("single_pane") instanceof StreamingFragment);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }
