@@ -27,7 +27,6 @@ public class NGLImage {
     private final int width;
     private final int height;
     private final int pixelFormat;
-    private final int flags;
     private int textureId;
     private int framebufferId;
     private String samplerName = "sampler_0";
@@ -45,7 +44,6 @@ public class NGLImage {
         this.width = width;
         this.height = height;
         this.pixelFormat = pixelFormat;
-        this.flags = flags;
 
         int[] ids = new int[1];
         GLES20.glGenTextures(1, ids, 0);

@@ -98,16 +98,6 @@ public class ShadowMediaImpl {
     }
 
     @Implementation
-    protected boolean nativePause() {
-        return true;
-    }
-
-    @Implementation
-    protected boolean nativeResume() {
-        return true;
-    }
-
-    @Implementation
     protected synchronized boolean nativeRelease() {
         closeQuietly();
         ReflectionHelpers.setField(realObject, "mNativeContext", 0);

@@ -30,7 +30,7 @@ public final class ActivityUtils {
         SharedPreferences shown = activity.getSharedPreferences("activity_messages", Context.MODE_PRIVATE);
         if (!shown.getBoolean(key, false)) {
             shown.edit().putBoolean(key, true).apply();
-            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+            ToastUtils.show(activity, 0, activity.getString(message), Toast.LENGTH_LONG);
         }
     }
 }
