@@ -1,10 +1,13 @@
 package tv.shou.rec.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,5 +77,26 @@ public class RecordFragmentTest {
         String failed = app.getString(R.string.toast_worker_start_failed_recorder);
         assertTrue(host.runUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(screen() instanceof RecordFragment);
+    }
+
+    @Test
+    public void missingPermissionIsAskedForBeforeRecording() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.record_card).performClick();
+        ShadowLooper.idleMainLooper();
+        PermissionFragment dialog = (PermissionFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("PERMISSIONFRAGMENT");
+        assertFalse(dialog.mConfirmButton.isEnabled());
+
+        int camera = 2;
+        dialog.mListView.performItemClick(null, camera, camera);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        dialog.onRequestPermissionsResult(camera, new String[] {Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(dialog.mConfirmButton.isEnabled());
+
+        dialog.mConfirmButton.performClick();
+        assertTrue(host.runUntil(() -> screen() instanceof StreamingFragment));
+        assertFalse(dialog.isAdded());
     }
 }
