@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,13 @@ import tv.shou.rec.utils.kv.PrefsStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    private final Host host = new Host();
+
+    @After
+    public void stopServices() {
+        host.destroyServices();
+    }
 
     @Test
     public void consentGrantedStartsTheServiceWithAProjection() {
@@ -85,10 +95,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void openedWhileARecordingRunsShowsTheStreamingScreenWithoutAsking() {
+    public void openedWhileARecordingRunsShowsTheStreamingScreenWithoutAsking() throws Exception {
+        host.startApp();
+        Notification notification = shadowOf(host.service(ScreenWorkerService.class)).getLastForegroundNotification();
+        Intent fromNotification = shadowOf(notification.contentIntent).getSavedIntent();
         new PrefsStore(RuntimeEnvironment.getApplication()).put("ScreenWorkerService:RecordingType", 0);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, fromNotification).setup().get();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("single_pane") instanceof StreamingFragment);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(activity.getString(R.string.streaming_recording),
+                ((TextView) activity.findViewById(R.id.title)).getText().toString());
+
+        // When the recording stops, the record screen comes back.
+        activity.sendBroadcast(new Intent("tv.shou.rec.worker.STATUS_CHANGED").putExtra("status", 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.root_container) instanceof RecordFragment);
     }
 }

@@ -27,9 +27,10 @@ public class AirDevice implements Parcelable
     }
 
     public static AirDevice fromService(ServiceInfo service) {
-        // Only the first host address is used, so an empty array throws here. The id gets an
-        // "airplay:" prefix, and type and flags are fixed at 2.
-        return new AirDevice(service.getName(), "airplay:" + service.getKey(), service.getHostAddresses()[0], service.getPort(), 2, 2);
+        // Only the first host address is used; a removed service has none, so its host is null.
+        // The id gets an "airplay:" prefix, and type and flags are fixed at 2.
+        String[] addresses = service.getHostAddresses();
+        return new AirDevice(service.getName(), "airplay:" + service.getKey(), addresses.length > 0 ? addresses[0] : null, service.getPort(), 2, 2);
     }
 
     public AirDevice(String name, String id, String host, int port, int type, int flags) {

@@ -103,6 +103,7 @@ public class MirrorFragmentTest {
         assertTrue(host.runUntil(() -> receiver.getBytesReceived() > 0));
         activity.findViewById(R.id.stop).performClick();
         assertTrue(host.runUntil(() -> screen() instanceof MirrorFragment));
+        assertTrue(host.runUntil(() -> card(2) != null));
 
         receiver.close();
         receiver = null;
