@@ -195,6 +195,7 @@ public class RecordingsActivity extends SingleFragmentActivity {
 
                 videoUri = Uri.withAppendedPath(Video.Media.EXTERNAL_CONTENT_URI, "" + id);
             } else {
+                FileUtils.closeQuietly(cursor);
                 // insert media if not exists
                 ContentValues cv = new ContentValues();
                 // DATE_ADDED is in seconds, so milliseconds are divided by 1000: 1500000000123 ms

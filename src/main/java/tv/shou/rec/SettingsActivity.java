@@ -253,6 +253,7 @@ public class SettingsActivity extends PreferenceActivity {
             audioSource.setSummary(audioSource.getEntry());
         } else {
             audioSource.setValueIndex(1);
+            audioSource.setSummary(audioSource.getEntry());
         }
 
         audioSource.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

@@ -45,8 +45,6 @@ public class PermissionFragment extends DialogFragment {
 
     private Builder builder;
 
-    private Context context;
-
     @BindView(android.R.id.title)
     TextView mTitle;
 
@@ -68,7 +66,6 @@ public class PermissionFragment extends DialogFragment {
     private BaseAdapter mAdapter;
 
     public PermissionFragment() {
-        context = getContext();
     }
 
     public static PermissionFragment newInstance(Builder builder) {
@@ -79,6 +76,17 @@ public class PermissionFragment extends DialogFragment {
 
     private void setBuilder(Builder builder) {
         this.builder = builder;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the framework, after a rotation, without its builder and listeners: the
+        // dialog goes away, and an empty builder carries it there.
+        if (builder == null) {
+            builder = new Builder(getContext());
+            dismiss();
+        }
     }
 
     @Override
@@ -101,7 +109,7 @@ public class PermissionFragment extends DialogFragment {
 
     @Override
     public void onResume() {
-        if (context != null) {
+        if (getContext() != null) {
             // -2 is WRAP_CONTENT, so the window is sized to its content in both directions.
             getDialog().getWindow().setLayout(-2, -2);
         }
@@ -257,7 +265,9 @@ public class PermissionFragment extends DialogFragment {
      * Also true when the list is empty.
      */
     private boolean allItemsGranted() {
-
+        if (builder.items == null) {
+            return true;
+        }
 
         for (PermissionItem item : builder.items) {
             if (!item.granted) {

@@ -74,11 +74,13 @@ public class RecordFragment extends BaseContentFragment {
         contentView = inflater.inflate(R.layout.fragment_record, container,
                 false);
 
-        RecordSettingFragment settingFragment = new RecordSettingFragment();
-        // A new RecordSettingFragment is placed into record_setting each time this view is
-        // created.
-        getChildFragmentManager().beginTransaction().add(
-                R.id.record_setting, settingFragment).commit();
+        // The child manager keeps its RecordSettingFragment when the view is created again, after
+        // a rotation or from the back stack, so one is placed into record_setting only once.
+        if (getChildFragmentManager().findFragmentById(R.id.record_setting) == null) {
+            RecordSettingFragment settingFragment = new RecordSettingFragment();
+            getChildFragmentManager().beginTransaction().add(
+                    R.id.record_setting, settingFragment).commit();
+        }
 
         bindViews(contentView);
         return contentView;

@@ -133,7 +133,7 @@ public class AirDevice implements Parcelable
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return id.hashCode();
     }
 
     /** Parcelling Part */

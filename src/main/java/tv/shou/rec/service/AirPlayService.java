@@ -70,7 +70,7 @@ public class AirPlayService extends Service {
         listener = null;
     }
 
-    // 0: init, 1: release, 2: refresh discovery, 3: start HTTPD, 4: stop HTTPD
+    // 0: init, 1: release, 2: refresh discovery, 3: start HTTPD, 4: stop HTTPD and end the thread
     private synchronized void handleMessage2(Message msg) {
         Logger2.info("AirPlayService", "handleMessage(%d)", msg.what);
 
@@ -119,6 +119,8 @@ public class AirPlayService extends Service {
                     httpServer.stop();
                     httpServer = null;
                 }
+                // Only release sends this, and it is the last message, so the thread ends here.
+                looper.quit();
                 break;
             }
         }

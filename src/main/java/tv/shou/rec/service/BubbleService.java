@@ -130,8 +130,9 @@ public class BubbleService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the overlay is released here.
+        // The overlay is released and the protection menu hidden here.
         releaseOverlay();
+        hideFloatingMenu();
     }
 
     @Override
@@ -160,7 +161,9 @@ public class BubbleService extends Service {
                 if (null != camera) {
                     final List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
                     final Camera.Size previewSize = CameraHelper.getOptimalPreviewSize(sizes, width, height);
-                    camera.getParameters().setPreviewSize(previewSize.width, previewSize.height);
+                    final Camera.Parameters parameters = camera.getParameters();
+                    parameters.setPreviewSize(previewSize.width, previewSize.height);
+                    camera.setParameters(parameters);
 
                     camera.setPreviewDisplay(holder);
                     camera.startPreview();
@@ -177,15 +180,17 @@ public class BubbleService extends Service {
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             try {
-                if (null == overlay || null == holder || null != holder.getSurface()) {
-                    camera.stopPreview();
-
+                if (null != overlay && null != holder && null != holder.getSurface()) {
                     if (null != camera) {
+                        camera.stopPreview();
+
                         final List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
                         // The service's sizes are used; this method's parameters shadow the field
                         // names.
                         final Camera.Size previewSize = CameraHelper.getOptimalPreviewSize(sizes, BubbleService.this.width, BubbleService.this.height);
-                        camera.getParameters().setPreviewSize(previewSize.width, previewSize.height);
+                        final Camera.Parameters parameters = camera.getParameters();
+                        parameters.setPreviewSize(previewSize.width, previewSize.height);
+                        camera.setParameters(parameters);
 
                         camera.setPreviewDisplay(holder);
                         camera.startPreview();
@@ -234,7 +239,9 @@ public class BubbleService extends Service {
                             if (null != camera) {
                                 final List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
                                 final Camera.Size previewSize = CameraHelper.getOptimalPreviewSize(sizes, width, height);
-                                camera.getParameters().setPreviewSize(previewSize.width, previewSize.height);
+                                final Camera.Parameters parameters = camera.getParameters();
+                                parameters.setPreviewSize(previewSize.width, previewSize.height);
+                                camera.setParameters(parameters);
 
                                 camera.setPreviewTexture(surfaceTexture);
                                 camera.startPreview();

@@ -70,6 +70,8 @@ public class ScreenWorkerService extends Service {
 	private static final String ACTION_RESUME_SCREEN = "tv.shou.rec.action.resume_screen";
 	private static final String ACTION_BIND_DETERMIN_APPLICATION = "tv.shou.rec.action_determin_application";
 	private static final String ACTION_WORKER_MSG_STATUS_CHANGED = "tv.shou.rec.worker.STATUS_CHANGED";
+	// signature permission that senders of the actions above must hold
+	private static final String PERMISSION_ACTION = "tv.shou.rec.permission.ACTION";
 
 	private static final int MSG_ACTION_TOGGLE_RECORDING = 0;
 	private static final int MSG_ACTION_START_RECORDING = 1;
@@ -702,7 +704,7 @@ public class ScreenWorkerService extends Service {
 			intentFilter.addAction(ACTION_BLUR_SCREEN);
 			intentFilter.addAction(ACTION_RESUME_SCREEN);
 			intentFilter.addAction(ACTION_BIND_DETERMIN_APPLICATION);
-			registerReceiver(actionReceiver, intentFilter);
+			registerReceiver(actionReceiver, intentFilter, PERMISSION_ACTION, null);
 		} else {
 			unregisterReceiver(actionReceiver);
 		}
@@ -815,6 +817,7 @@ public class ScreenWorkerService extends Service {
 				String line = reader.readLine();
 				while (line != null) {
 					writer.write(line.replaceAll("\\{\\{SERVER\\}\\}", airDevice.getHost() + ":" + airDevice.getPort()));
+					writer.newLine();
 					line = reader.readLine();
 				}
 			} catch (Exception e) {

@@ -25,6 +25,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Scanner;
 
 import tv.shou.rec.Host;
@@ -89,7 +91,9 @@ public class MirrorFragmentTest {
         card(1).performClick();
         assertTrue(host.runUntil(() -> screen() instanceof StreamingFragment));
 
-        assertTrue(get("http://127.0.0.1:6999/__.html").contains("http://127.0.0.1:6999/hls/index.m3u8"));
+        String page = get("http://127.0.0.1:6999/__.html");
+        assertTrue(page.contains("http://127.0.0.1:6999/hls/index.m3u8"));
+        assertTrue(page.contains("</head>\n<body>"));
         assertTrue(get("http://127.0.0.1:6999/hls/index.m3u8").startsWith("#EXTM3U"));
     }
 
@@ -97,6 +101,8 @@ public class MirrorFragmentTest {
     public void airPlayReceiverCardComesGoesAndTakesTheStream() throws Exception {
         receiver = new AirPlayReceiver("Living room", true);
         assertTrue(host.runUntil(() -> card(2) != null));
+        AirDevice shown = (AirDevice) card(2).getTag();
+        assertTrue(new HashSet<>(Collections.singleton(shown)).contains(new AirDevice(shown.getName(), shown.getId(), null, 0, 2)));
 
         card(2).performClick();
         assertTrue(host.runUntil(() -> screen() instanceof StreamingFragment));

@@ -2,6 +2,7 @@ package tv.shou.rec.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,5 +101,20 @@ public class RecordFragmentTest {
         dialog.mConfirmButton.performClick();
         assertTrue(host.runUntil(() -> screen() instanceof StreamingFragment));
         assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void rotationKeepsOneSettingsListAndDropsThePermissionDialog() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.record_card).performClick();
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        MainActivity rotated = controller.get();
+        assertNull(rotated.getSupportFragmentManager().findFragmentByTag("PERMISSIONFRAGMENT"));
+        RecordFragment record = (RecordFragment) rotated.getSupportFragmentManager().findFragmentById(R.id.root_container);
+        assertEquals(1, record.getChildFragmentManager().getFragments().size());
     }
 }

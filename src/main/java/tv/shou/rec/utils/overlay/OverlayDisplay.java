@@ -732,7 +732,7 @@ public abstract class OverlayDisplay {
         private final ScaleGestureDetector.OnScaleGestureListener scaleListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(final ScaleGestureDetector detector) {
-                zoom = 1 * detector.getScaleFactor();
+                zoom = zoom * detector.getScaleFactor();
                 refreshLayout();
                 return true;
             }
