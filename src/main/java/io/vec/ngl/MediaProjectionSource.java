@@ -241,10 +241,10 @@ public class MediaProjectionSource extends NGLSource implements SurfaceTexture.O
   public synchronized boolean stop() {
     super.stop();
 
-    if (ready) {
-      ready = false;
-      releaseResources();
-    }
+    // configure builds the program, images and surfaces even when no display was made, so they
+    // are released whether or not the source was ready.
+    ready = false;
+    releaseResources();
     return !ready;
   }
 

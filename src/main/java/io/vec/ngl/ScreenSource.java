@@ -104,10 +104,18 @@ public class ScreenSource extends NGLSource {
     } catch (NGLException e) {
       e.printStackTrace();
 
-      // On failure only screenImage is released, and ready stays false.
+      // On failure the images and the program are released, and ready stays false.
       if (screenImage != null) {
         screenImage.release();
         screenImage = null;
+      }
+      if (program != null) {
+        program.release();
+        program = null;
+      }
+      if (outputImage != null) {
+        outputImage.release();
+        outputImage = null;
       }
     }
 

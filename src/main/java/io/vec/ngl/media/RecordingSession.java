@@ -69,7 +69,7 @@ public class RecordingSession {
     private byte[] silence;
 
     // stopping stuff
-    private boolean stopping;
+    private volatile boolean stopping;
 
     /**
      * Rejects a config with neither audio nor video. Video mode 1 selects direct input, where raw
@@ -175,9 +175,10 @@ public class RecordingSession {
             muxer.release();
             muxer = null;
         }
-        // Reset so that a later start() adds the video and audio tracks again.
+        // Reset so that a later start() adds the video, audio and text tracks again.
         videoTrack = -1;
         audioTrack = -2;
+        textTrack = -3;
     }
 
     /**

@@ -73,10 +73,10 @@ public class RemixRecord {
 		}
 
 		// The native recorder is tried only when AudioRecord failed on API 17 or newer. If it also
-		// fails, the constructor throws.
-		if (audioRecord == null && Build.VERSION.SDK_INT >= 17) {
+		// fails, or is not there below API 17, the constructor throws.
+		if (audioRecord == null) {
 			Logger2.debug("RemixRecord", "Fallback to RemixRecord!");
-			useNativeFallback = nativeAllocate(audioSource,
+			useNativeFallback = Build.VERSION.SDK_INT >= 17 && nativeAllocate(audioSource,
 					this.sampleRate, channelCount);
 			if (!useNativeFallback) {
 				throw new IllegalArgumentException(String.format(Locale.US,

@@ -328,7 +328,7 @@ public class VideoEncoder {
                             "}\n";
 
                     program = new NGLProgram(vertexShader, fragmentShader);
-                    program.setClearColor(1.0f, 0.0f, 0.0f, 0.0f);
+                    program.setClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                     break;
                 case CodecCapabilities.COLOR_Format24bitBGR888:
                     pixelFormat = -1;
