@@ -1,6 +1,6 @@
 package tv.shou.rec.fragment.observer;
 
-import tv.shou.rec.a.BusProvider;
+import tv.shou.rec.utils.BusProvider;
 
 /**
  * Instances stay registered on the shared bus from onResume() until onPause() runs.

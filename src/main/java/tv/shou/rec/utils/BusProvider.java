@@ -1,4 +1,4 @@
-package tv.shou.rec.a;
+package tv.shou.rec.utils;
 
 import android.os.Handler;
 import android.os.Looper;
