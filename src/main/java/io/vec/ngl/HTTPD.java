@@ -11,7 +11,7 @@ import java.io.OutputStream;
 
 import fi.iki.elonen.SimpleWebServer;
 import io.vec.util.FileUtils;
-import io.vec.util.Logger2;
+import io.vec.util.Logger;
 
 /**
  * Serves a folder over HTTP: the browser mirroring page and the HLS stream the muxer writes there.
@@ -50,7 +50,7 @@ public class HTTPD {
                 }
             }
         } catch (IOException e) {
-            Logger2.exception("HTTPD", e);
+            Logger.exception("HTTPD", e);
         }
     }
 
@@ -59,7 +59,7 @@ public class HTTPD {
             server.start();
             return true;
         } catch (IOException e) {
-            Logger2.exception("HTTPD", e);
+            Logger.exception("HTTPD", e);
             return false;
         }
     }

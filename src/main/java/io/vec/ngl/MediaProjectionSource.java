@@ -9,7 +9,7 @@ import android.media.projection.MediaProjection;
 import android.view.Surface;
 
 import io.vec.util.DisplayUtil;
-import io.vec.util.Logger2;
+import io.vec.util.Logger;
 import io.vec.util.MatrixUtil;
 import tv.shou.res.Res;
 
@@ -174,7 +174,7 @@ public class MediaProjectionSource extends NGLSource implements SurfaceTexture.O
               surface, new VirtualDisplay.Callback() {}, null);
         }
       } catch (SecurityException exception) {
-        Logger2.exception("NGLMediaProjection", exception);
+        Logger.exception("NGLMediaProjection", exception);
       }
       ready = virtualDisplay != null;
     }

@@ -1,6 +1,6 @@
 package io.vec.ngl;
 
-import io.vec.util.Logger2;
+import io.vec.util.Logger;
 
 /**
  * Loads the native library behind the muxer, the native audio recorder and the root screen
@@ -21,7 +21,7 @@ public final class NativeLoader {
                 System.loadLibrary("ngl");
                 loaded = true;
             } catch (UnsatisfiedLinkError e) {
-                Logger2.warn("NativeLoader", "Native library not loaded: %s", e.getMessage());
+                Logger.warn("NativeLoader", "Native library not loaded: %s", e.getMessage());
             }
         }
         return loaded;

@@ -2,7 +2,7 @@ package io.vec.ngl;
 
 import android.view.Surface;
 
-import io.vec.util.Logger2;
+import io.vec.util.Logger;
 import io.vec.ngl.media.MediaImpl;
 import io.vec.ngl.media.RecordingConfig;
 import io.vec.ngl.media.RecordingSession;
@@ -59,7 +59,7 @@ public class RecorderSink extends ImageSink {
 
       recording = true;
     } catch (Exception e) {
-      Logger2.exception("NGLRecorder", e);
+      Logger.exception("NGLRecorder", e);
       // On any failure the session is stopped and recording stays false, so start returns false.
       if (recorder != null) {
         recorder.stop();

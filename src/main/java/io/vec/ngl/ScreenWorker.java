@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import io.vec.util.DisplayUtil;
-import io.vec.util.Logger2;
+import io.vec.util.Logger;
 import io.vec.ngl.media.MediaImpl;
 import io.vec.ngl.media.RecordingConfig;
 import tv.shou.res.Res;
@@ -104,7 +104,7 @@ public class ScreenWorker extends Handler {
   public void handleMessage(final Message msg) {
     switch (msg.what) {
       case MSG_RESOURCE_START: {
-        Logger2.info("NGLScreenWorker", "MSG_RESOURCE_START");
+        Logger.info("NGLScreenWorker", "MSG_RESOURCE_START");
 
         // Initialize rendering context.
         glContext = new NGLContext();
@@ -218,7 +218,7 @@ public class ScreenWorker extends Handler {
         break;
       }
       case MSG_PROCESS_STEP: {
-        Logger2.verbose("NGLScreenWorker", "MSG_PROCESS_STEP");
+        Logger.verbose("NGLScreenWorker", "MSG_PROCESS_STEP");
 
         source.process();
         // Requeues itself, so frames are pulled as fast as the looper allows. The release path
@@ -227,7 +227,7 @@ public class ScreenWorker extends Handler {
         break;
       }
       case MSG_RELEASE: {
-        Logger2.info("NGLScreenWorker", "MSG_RELEASE");
+        Logger.info("NGLScreenWorker", "MSG_RELEASE");
 
         removeMessages(MSG_PROCESS_STEP);
 
@@ -248,7 +248,7 @@ public class ScreenWorker extends Handler {
         break;
       }
       case MSG_SET_ROTATION: {
-        Logger2.info("NGLScreenWorker", "MSG_SET_ROTATION: %d", msg.arg1);
+        Logger.info("NGLScreenWorker", "MSG_SET_ROTATION: %d", msg.arg1);
         switch (sourceType) {
           case 1: {
             ((NGLScreen) source).configureGeometry(msg.arg1, profile.getProfile());
@@ -267,7 +267,7 @@ public class ScreenWorker extends Handler {
             break;
           }
           default:
-            Logger2.error("NGLScreenWorker", "MSG_SET_ROTATION: Unexpected NGL source type!");
+            Logger.error("NGLScreenWorker", "MSG_SET_ROTATION: Unexpected NGL source type!");
             break;
         }
         break;
@@ -278,7 +278,7 @@ public class ScreenWorker extends Handler {
         break;
       }
       case MSG_BLUR_SCREEN: {
-        Logger2.info("NGLScreenWorker", "MSG_BLUR_SCREEN");
+        Logger.info("NGLScreenWorker", "MSG_BLUR_SCREEN");
 
         // The filters are initialized before being attached. addFilter ignores duplicates, so a
         // repeated blur does not stack them. Blur runs before the overlay.
@@ -290,7 +290,7 @@ public class ScreenWorker extends Handler {
         break;
       }
       case MSG_CLEAR_SCREEN: {
-        Logger2.info("NGLScreenWorker", "MSG_CLEAR_SCREEN");
+        Logger.info("NGLScreenWorker", "MSG_CLEAR_SCREEN");
 
         // The filters are detached before being released so process() never uses them afterwards.
         source.removeFilter(privacyOverlay);
@@ -306,12 +306,12 @@ public class ScreenWorker extends Handler {
         break;
       }
       case MSG_MUTE_AUDIO: {
-        Logger2.info("NGLScreenWorker", "MSG_MUTE_AUDIO");
+        Logger.info("NGLScreenWorker", "MSG_MUTE_AUDIO");
         recorder.pause();
         break;
       }
       case MSG_RESUME_AUDIO: {
-        Logger2.info("NGLScreenWorker", "MSG_RESUME_AUDIO");
+        Logger.info("NGLScreenWorker", "MSG_RESUME_AUDIO");
         recorder.resume();
         break;
       }
@@ -321,12 +321,12 @@ public class ScreenWorker extends Handler {
   private MediaImpl.Listener mediaListener = new MediaImpl.Listener() {
     @Override
     public void onInfo(final MediaImpl impl, final int what, final int extra) {
-      Logger2.info("NGLScreenWorker", "onInfo(%d, %d)", what, extra);
+      Logger.info("NGLScreenWorker", "onInfo(%d, %d)", what, extra);
     }
 
     @Override
     public void onError(final MediaImpl impl, final int what, final int extra) {
-      Logger2.error("NGLScreenWorker", "onError(%d, %d)", what, extra);
+      Logger.error("NGLScreenWorker", "onError(%d, %d)", what, extra);
       // Errors 100 to 102 end recording with status 0x05 and the error code as param; other errors
       // are only logged.
       switch (what) {

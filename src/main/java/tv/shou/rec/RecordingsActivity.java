@@ -28,7 +28,7 @@ import java.util.Comparator;
 import io.vec.util.FileUtils;
 
 import tv.shou.rec.fragment.ProgressListFragment;
-import io.vec.util.Logger2;
+import io.vec.util.Logger;
 
 /**
  * 录像列表
@@ -211,10 +211,10 @@ public class RecordingsActivity extends SingleFragmentActivity {
                 try {
                     videoUri = resolver.insert(Video.Media.EXTERNAL_CONTENT_URI, cv);
                 } catch (IllegalArgumentException iae) {
-                    Logger2.exception("MediaFragment", iae);
+                    Logger.exception("MediaFragment", iae);
                 } catch (UnsupportedOperationException uoe) {
                     // ignore unsupported media providers
-                    Logger2.exception("MediaFragment", uoe);
+                    Logger.exception("MediaFragment", uoe);
                 }
             }
             return videoUri;

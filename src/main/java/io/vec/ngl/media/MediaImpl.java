@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import io.vec.util.Logger2;
+import io.vec.util.Logger;
 import io.vec.ngl.NGLException;
 import io.vec.ngl.NativeLoader;
 
@@ -120,14 +120,14 @@ public class MediaImpl {
             // when the format lacks the key.
             ByteBuffer sps = format.getByteBuffer("csd-0");
             ByteBuffer pps = format.getByteBuffer("csd-1");
-            Logger2.debug(TAG, "width: %d, height: %d, bitRate: %d, sps: %s, pps: %s",
+            Logger.debug(TAG, "width: %d, height: %d, bitRate: %d, sps: %s, pps: %s",
             		frame_width, frame_height, bit_rate, sps, pps);
             track = nativeAddVideo(constant_quality, frame_width, frame_height, bit_rate, sps, pps);
         } else if (format.getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
             int channel_count = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             int sample_rate   = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             int bit_rate      = format.getInteger(MediaFormat.KEY_BIT_RATE);
-            Logger2.debug(TAG, "channel_count: %d, sample_rate: %d, bit_rate: %d", channel_count, sample_rate, bit_rate);
+            Logger.debug(TAG, "channel_count: %d, sample_rate: %d, bit_rate: %d", channel_count, sample_rate, bit_rate);
             track = nativeAddAudio(channel_count, sample_rate, bit_rate);
         } else if (format.getString(MediaFormat.KEY_MIME).startsWith("text/shou")) {
             track = nativeAddData();
@@ -162,7 +162,7 @@ public class MediaImpl {
     protected void finalize() {
         // Releases native state only if release() never succeeded.
         if (allocated) {
-            Logger2.debug(TAG, "Finalized by GC " + this);
+            Logger.debug(TAG, "Finalized by GC " + this);
             release();
         }
     }
@@ -173,7 +173,7 @@ public class MediaImpl {
     
     @SuppressWarnings("unused")
     private static void postEventFromNative(Object mediaImpl_ref, int what, int arg1, int arg2, Object obj) {
-    	Logger2.debug(TAG, "postEventFromNative(%s, %d, %d, %d, %s)", mediaImpl_ref, what, arg1, arg2, obj);
+    	Logger.debug(TAG, "postEventFromNative(%s, %d, %d, %d, %s)", mediaImpl_ref, what, arg1, arg2, obj);
         MediaImpl impl = (MediaImpl) ((WeakReference<?>) mediaImpl_ref).get();
         if (impl == null) {
             return;
@@ -197,7 +197,7 @@ public class MediaImpl {
         public void handleMessage(Message msg) {
             // Events that arrive after the native context has been cleared to 0 are discarded.
             if (muxer.mNativeContext == 0) {
-                Logger2.warn(TAG, "MediaMuxer went away with unhandled events");
+                Logger.warn(TAG, "MediaMuxer went away with unhandled events");
                 return;
             }
             // Codes 1, 2 and 3 are error, info and output allocated; any other code is logged and
@@ -219,7 +219,7 @@ public class MediaImpl {
                     }
                     break;
                 default:
-                    Logger2.warn(TAG, "Unknown message type " + msg.what);
+                    Logger.warn(TAG, "Unknown message type " + msg.what);
                     return;
             }
         }

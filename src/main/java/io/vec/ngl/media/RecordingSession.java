@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.view.Surface;
 
-import io.vec.util.Logger2;
+import io.vec.util.Logger;
 import io.vec.util.FileUtils;
 import io.vec.ngl.NGLImage;
 import io.vec.ngl.NGLProgram;
@@ -48,7 +48,7 @@ public class RecordingSession {
     /**
      * Negative means the track is not added yet. The sentinels differ (-1, -2, -3) so that a
      * missing audio or text track never equals a missing video track in the trackIndex ==
-     * videoTrack tests of drainEncoder2.
+     * videoTrack tests of drainEncoder.
      */
     private int audioTrack = -2;
     private boolean muxerStarted = false;
@@ -202,7 +202,7 @@ public class RecordingSession {
         stopping = true;
         // Waits for the final end-of-stream drain. A failed join is logged and release continues
         // anyway.
-        try { if (drainThread != null) drainThread.join(); } catch (Exception e) { Logger2.exception("MediaMuxer", e); }
+        try { if (drainThread != null) drainThread.join(); } catch (Exception e) { Logger.exception("MediaMuxer", e); }
         releaseVideo();
         releaseAudio();
     }
@@ -221,7 +221,7 @@ public class RecordingSession {
             this.inputSurface = this.videoEncoder.getInputSurface();
             this.videoEncoder.start();
 
-            // In direct input no encoder output format ever arrives, because drainEncoder2 returns
+            // In direct input no encoder output format ever arrives, because drainEncoder returns
             // early for video. So the track uses the configured format and the muxer starts at
             // once.
             if (directInput && videoTrack < 0) {
@@ -298,21 +298,21 @@ public class RecordingSession {
      * returns on the first empty poll so audio can be read again. With endOfStream it keeps
      * polling until the encoder reports end of stream.
      */
-    private void drainEncoder2(final VideoEncoder encoder, int trackIndex, boolean endOfStream) {
-        Logger2.verbose("MediaMuxer", "drainEncoder(" + endOfStream + ") " + trackIndex);
+    private void drainEncoder(final VideoEncoder encoder, int trackIndex, boolean endOfStream) {
+        Logger.verbose("MediaMuxer", "drainEncoder(" + endOfStream + ") " + trackIndex);
         if (encoder == null || !encoder.isCreated()) {
             return;
         }
 
         // Direct-input video has no encoder output to drain.
         if (directInput && trackIndex == videoTrack) {
-            Logger2.warn("MediaMuxer", "Using software encoder!");
+            Logger.warn("MediaMuxer", "Using software encoder!");
             return;
         }
 
         // End of stream is signalled only for the video track.
         if (endOfStream && trackIndex == videoTrack) {
-            Logger2.info("MediaMuxer", "Send EOS to encoder");
+            Logger.info("MediaMuxer", "Send EOS to encoder");
             encoder.signalEndOfStream();
         }
 
@@ -326,13 +326,13 @@ public class RecordingSession {
             int encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // No output available yet
-                Logger2.verbose("MediaMuxer", "INFO_TRY_AGAIN_LATER");
+                Logger.verbose("MediaMuxer", "INFO_TRY_AGAIN_LATER");
                 if (endOfStream) {
-                    Logger2.verbose("MediaMuxer", "Spinning for EOS...");
+                    Logger.verbose("MediaMuxer", "Spinning for EOS...");
                     // The counter counts every empty poll in this call, not only consecutive ones.
                     // The break comes on the 66th empty poll, about 660 ms at 10 ms each.
                     if (countEosWait++ > 64) { // 64 * TIMEOUT_USEC = 640 ms
-                        Logger2.error("MediaMuxer", "Poor MediaCodec implementation, can't reach EOS!");
+                        Logger.error("MediaMuxer", "Poor MediaCodec implementation, can't reach EOS!");
                         break;      // out of while
                     }
                 }
@@ -342,12 +342,12 @@ public class RecordingSession {
                 }
             }
             else if (encoder.isOutputBuffersChanged(encoderStatus)) {
-                Logger2.info("MediaMuxer", "INFO_OUTPUT_BUFFERS_CHANGED");
+                Logger.info("MediaMuxer", "INFO_OUTPUT_BUFFERS_CHANGED");
                 encoderOutputBuffers = encoder.getOutputBuffers();
             }
             else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 MediaFormat newFormat = encoder.getOutputFormat();
-                Logger2.info("MediaMuxer", "INFO_OUTPUT_FORMAT_CHANGED: " + newFormat);
+                Logger.info("MediaMuxer", "INFO_OUTPUT_FORMAT_CHANGED: " + newFormat);
                 // trackIndex is a copy of videoTrack taken at call time, so this holds only while
                 // no video track exists. trackIndex is updated so later buffers in this same call
                 // go to the new track.
@@ -367,10 +367,10 @@ public class RecordingSession {
             }
             else if (encoderStatus < 0) {
                 // let's ignore it
-                Logger2.error("MediaMuxer", "Unexpected result from dequeueOutputBuffer: " + encoderStatus);
+                Logger.error("MediaMuxer", "Unexpected result from dequeueOutputBuffer: " + encoderStatus);
             }
             else { // encoderStatus >= 0
-                Logger2.verbose("MediaMuxer", "GOT DATA offset: %d, size: %d, trackIndex: %d, video: %d, audio: %d", bufferInfo.offset, bufferInfo.size, trackIndex, videoTrack, audioTrack);
+                Logger.verbose("MediaMuxer", "GOT DATA offset: %d, size: %d, trackIndex: %d, video: %d, audio: %d", bufferInfo.offset, bufferInfo.size, trackIndex, videoTrack, audioTrack);
                 ByteBuffer encodedData = encoder.getOutputBuffer(encoderStatus, encoderOutputBuffers);
                 if (encodedData == null) {
                     throw new RuntimeException("encoderOutputBuffer " + encoderStatus + " was null");
@@ -379,7 +379,7 @@ public class RecordingSession {
                 ((Buffer) encodedData).limit(bufferInfo.offset + bufferInfo.size);
 
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    Logger2.info("MediaMuxer", "BUFFER_FLAG_CODEC_CONFIG");
+                    Logger.info("MediaMuxer", "BUFFER_FLAG_CODEC_CONFIG");
 
                     if (trackIndex == videoTrack && videoTrack < 0) {
                         // The config buffer is split into two halves, with the odd byte going to
@@ -409,7 +409,7 @@ public class RecordingSession {
                         // Samples that arrive before the muxer starts are not written. They are
                         // still released below.
                         muxer.writeSampleData(trackIndex, encodedData, bufferInfo);
-                        Logger2.verbose("MediaMuxer", "sent " + bufferInfo.size + " bytes to muxer");
+                        Logger.verbose("MediaMuxer", "sent " + bufferInfo.size + " bytes to muxer");
                     }
                 }
 
@@ -421,11 +421,11 @@ public class RecordingSession {
                 // stream from an early one.
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     if (!endOfStream) {
-                        Logger2.error("MediaMuxer", "Poor MediaCodec implementation, reached EOS unexpectedly!");
+                        Logger.error("MediaMuxer", "Poor MediaCodec implementation, reached EOS unexpectedly!");
                         break;      // out of while
                     }
                     else {
-                        Logger2.info("MediaMuxer", "EOS reached!");
+                        Logger.info("MediaMuxer", "EOS reached!");
                         break;      // out of while
                     }
                 }
@@ -543,11 +543,11 @@ public class RecordingSession {
             // stopping.
             while (!stopping) {
                 encodeAudioFrame();
-                drainEncoder2(videoEncoder, videoTrack, false);
+                drainEncoder(videoEncoder, videoTrack, false);
             }
 
             // last video frame
-            drainEncoder2(videoEncoder, videoTrack, true);
+            drainEncoder(videoEncoder, videoTrack, true);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Build;
 
-import io.vec.util.Logger2;
+import io.vec.util.Logger;
 import io.vec.ngl.NativeLoader;
 
 import java.nio.ByteBuffer;
@@ -41,7 +41,7 @@ public class RemixRecord {
 
 	public RemixRecord(int audioSource, int sampleRateInHz, int channelConfig,
 			int audioFormat, int bufferSizeInBytes) {
-		Logger2.debug("RemixRecord", "", audioSource, sampleRateInHz,
+		Logger.debug("RemixRecord", "", audioSource, sampleRateInHz,
 				channelConfig, audioFormat, bufferSizeInBytes);
 
 		this.sampleRate = sampleRateInHz;
@@ -75,7 +75,7 @@ public class RemixRecord {
 		// The native recorder is tried only when AudioRecord failed on API 17 or newer. If it also
 		// fails, or is not there below API 17, the constructor throws.
 		if (audioRecord == null) {
-			Logger2.debug("RemixRecord", "Fallback to RemixRecord!");
+			Logger.debug("RemixRecord", "Fallback to RemixRecord!");
 			useNativeFallback = Build.VERSION.SDK_INT >= 17 && nativeAllocate(audioSource,
 					this.sampleRate, channelCount);
 			if (!useNativeFallback) {

@@ -9,7 +9,7 @@ import android.media.MediaFormat;
 import android.os.Build;
 import android.view.Surface;
 
-import io.vec.util.Logger2;
+import io.vec.util.Logger;
 import io.vec.ngl.NGLImage;
 import io.vec.ngl.NGLProgram;
 
@@ -84,7 +84,7 @@ public class VideoEncoder {
             configureBitrateMode(format, codecInfo, mimeType);
 
             colorFormat = selectColorFormat(codecInfo, mimeType);
-            Logger2.verbose("MediaEncoder", "configure: %d, %d, %d", width, height, colorFormat);
+            Logger.verbose("MediaEncoder", "configure: %d, %d, %d", width, height, colorFormat);
 
             // From API 18 this is COLOR_FormatSurface, so input comes through getInputSurface
             // rather than byte buffers.
@@ -645,12 +645,12 @@ public class VideoEncoder {
                         if (types[i].trim().equalsIgnoreCase(mimeType)) {
 
                             String codecInfoName = mediaCodecInfo.getName().trim();
-                            Logger2.verbose("MediaEncoder", "%s encoder: %s", mimeType, codecInfoName);
+                            Logger.verbose("MediaEncoder", "%s encoder: %s", mimeType, codecInfoName);
                             // These names are excluded whenever they appear. The pre-Lollipop
                             // branch below has to apply the same exclusion list.
                             if (codecInfoName.equalsIgnoreCase("AVCEncoder") ||
                                     codecInfoName.equalsIgnoreCase("OMX.google.h264.encoder")) {
-                                Logger2.verbose("MediaEncoder", "Ignore: %s", codecInfoName);
+                                Logger.verbose("MediaEncoder", "Ignore: %s", codecInfoName);
                                 continue;
                             }
 
@@ -665,7 +665,7 @@ public class VideoEncoder {
 
                 //  Get the supported codec information at specified index.
                 MediaCodecInfo mediaCodecInfo = MediaCodecList.getCodecInfoAt(idx);
-                Logger2.verbose("MediaEncoder", "MediaCodecInfo: %s", mediaCodecInfo.getName());
+                Logger.verbose("MediaEncoder", "MediaCodecInfo: %s", mediaCodecInfo.getName());
 
                 //  If current codec is encoder, check supported type.
                 if (mediaCodecInfo.isEncoder()) {
@@ -675,10 +675,10 @@ public class VideoEncoder {
                         if (types[i].trim().equalsIgnoreCase(mimeType)) {
 
                             String codecInfoName = mediaCodecInfo.getName().trim();
-                            Logger2.verbose("MediaEncoder", "%s encoder: %s", mimeType, codecInfoName);
+                            Logger.verbose("MediaEncoder", "%s encoder: %s", mimeType, codecInfoName);
                             if (codecInfoName.equalsIgnoreCase("AVCEncoder") ||
                                     codecInfoName.equalsIgnoreCase("OMX.google.h264.encoder")) {
-                                Logger2.verbose("MediaEncoder", "Ignore: %s", codecInfoName);
+                                Logger.verbose("MediaEncoder", "Ignore: %s", codecInfoName);
                                 continue;
                             }
 
@@ -691,7 +691,7 @@ public class VideoEncoder {
 
         // A null return makes configure fail at codecInfo.getName().
         if (codecInfos.isEmpty()) {
-            Logger2.warn("MediaEncoder", "No %s encoders available!", mimeType);
+            Logger.warn("MediaEncoder", "No %s encoders available!", mimeType);
             return null;
         }
 
@@ -708,7 +708,7 @@ public class VideoEncoder {
             codecInfo = codecInfos.get(0);
         }
 
-        Logger2.verbose("MediaEncoder", "Selected MediaCodec: %s", codecInfo.getName());
+        Logger.verbose("MediaEncoder", "Selected MediaCodec: %s", codecInfo.getName());
         return codecInfo;
     }
 
@@ -730,7 +730,7 @@ public class VideoEncoder {
             int colorFormat;
             for (int i = 0; i < caps.colorFormats.length; i++) {
                 colorFormat = caps.colorFormats[i];
-                Logger2.verbose("MediaEncoder", "CodecCapabilities: %d[0x%x]", colorFormat, colorFormat);
+                Logger.verbose("MediaEncoder", "CodecCapabilities: %d[0x%x]", colorFormat, colorFormat);
                 // A reported format of 0 is replaced by a format guessed from the codec name, so
                 // the list can hold duplicates.
                 if (colorFormat == 0) {

@@ -98,7 +98,7 @@ public class MirrorFragment extends Fragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            scheduleRefresh(WifiHelper.isWifiEnabled2(context));
+            scheduleRefresh(WifiHelper.isWifiEnabled(context));
         }
 
     };
@@ -190,7 +190,7 @@ public class MirrorFragment extends Fragment {
         devices = new ArrayList<AirDevice>();
         handler = new MirrorHandler(this);
 
-        scheduleRefresh(WifiHelper.isWifiEnabled2(getActivity()));
+        scheduleRefresh(WifiHelper.isWifiEnabled(getActivity()));
         // The browser device is added whether or not Wi-Fi is on.
         addBrowserDevice();
         ActivityUtils.showMessage(getActivity(), "tv.shou.rec.fragment.MirrorFragment");
@@ -238,7 +238,7 @@ public class MirrorFragment extends Fragment {
 
     private void addBrowserDevice() {
         BrowserDevice device = BrowserDevice.create(
-                WifiHelper.getIpAddress2(getActivity()),
+                WifiHelper.getIpAddress(getActivity()),
                 getString(R.string.activity_screen_device_browser_name));
         // Sent as message 30 like discovered devices, so the duplicate check in dispatchMessage
         // covers it too.
@@ -383,7 +383,7 @@ public class MirrorFragment extends Fragment {
             case 1 :
                 // Wi-Fi is checked again because the message may run after connectivity has
                 // changed.
-                if (WifiHelper.isWifiEnabled2(getActivity())) {
+                if (WifiHelper.isWifiEnabled(getActivity())) {
                     startAirPlayService();
                     handler.sendEmptyMessageDelayed(2, msg.arg1);
                 }

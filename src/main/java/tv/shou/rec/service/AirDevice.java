@@ -10,7 +10,7 @@ import java.util.Locale;
 import javax.jmdns.ServiceInfo;
 
 import com.github.kevinsawicki.http.HttpRequest;
-import io.vec.util.Logger2;
+import io.vec.util.Logger;
 
 public class AirDevice implements Parcelable
 {
@@ -40,13 +40,13 @@ public class AirDevice implements Parcelable
         this.port = port;
         this.type = type;
         this.flags = flags;
-        Logger2.debug("AirDevice", toString());
+        Logger.debug("AirDevice", toString());
     }
 
     public AirDevice(String name, String id, String host, int port, int type) {
         // Flags default to 2.
         this(name, id, host, port, type, 2);
-        Logger2.debug("AirDevice", toString());
+        Logger.debug("AirDevice", toString());
     }
 
     public int getType() {
@@ -96,7 +96,7 @@ public class AirDevice implements Parcelable
                     request.header("Content-Length", 0);
                     final int httpCode = request.code();
                     final String data = request.body();
-                    Logger2.info("AirDevice", "HTTP_CODE: %d\n%s", httpCode, data);
+                    Logger.info("AirDevice", "HTTP_CODE: %d\n%s", httpCode, data);
 
                     result = httpCode == 200 && data != null && data.length() > 0;
                 } catch (Exception e) {

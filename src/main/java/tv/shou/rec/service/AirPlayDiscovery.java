@@ -10,7 +10,7 @@ import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceListener;
 
-import io.vec.util.Logger2;
+import io.vec.util.Logger;
 import tv.shou.rec.utils.WifiHelper;
 
 public class AirPlayDiscovery {
@@ -33,16 +33,16 @@ public class AirPlayDiscovery {
     }
 
     public void start() {
-        Logger2.info("AirPlay", "startDiscovery()");
-        startDiscovery2();
+        Logger.info("AirPlay", "startDiscovery()");
+        startDiscovery();
     }
 
     public void stop() {
-        Logger2.info("AirPlay", "stopDiscovery()");
-        stopDiscovery2();
+        Logger.info("AirPlay", "stopDiscovery()");
+        stopDiscovery();
     }
 
-    private void startDiscovery2() {
+    private void startDiscovery() {
         try {
             WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
@@ -51,19 +51,19 @@ public class AirPlayDiscovery {
             multicastLock.setReferenceCounted(true);
             multicastLock.acquire();
 
-            String ipAddress = WifiHelper.getIpAddress2(context);
+            String ipAddress = WifiHelper.getIpAddress(context);
             // A null address makes getByName return the loopback address. If this throws, the lock
             // stays held until stop().
             jmdns = JmDNS.create(InetAddress.getByName(ipAddress));
             jmdns.addServiceListener("_airplay._tcp.local.", serviceListener);
 
-            Logger2.info("AirPlay", "AirPlay scanning: %s", ipAddress);
+            Logger.info("AirPlay", "AirPlay scanning: %s", ipAddress);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void stopDiscovery2() {
+    private void stopDiscovery() {
         if (jmdns != null) {
             // The listener is removed before the instance is closed.
             jmdns.removeServiceListener("_airplay._tcp.local.", serviceListener);
@@ -88,7 +88,7 @@ public class AirPlayDiscovery {
         // Service resolved
         @Override
         public void serviceResolved(ServiceEvent e) {
-            Logger2.info("AirPlay", "serviceResolved(%s)", e);
+            Logger.info("AirPlay", "serviceResolved(%s)", e);
             // Each event builds a new AirDevice, which receivers match to earlier ones by id. The
             // listener is not null-checked.
             listener.onDeviceAdded(AirDevice.fromService(e.getInfo()));
@@ -97,14 +97,14 @@ public class AirPlayDiscovery {
         // Service removed
         @Override
         public void serviceRemoved(ServiceEvent e) {
-            Logger2.info("AirPlay", "serviceRemoved(%s)", e);
+            Logger.info("AirPlay", "serviceRemoved(%s)", e);
             listener.onDeviceRemoved(AirDevice.fromService(e.getInfo()));
         }
 
         // Service added; requests its details
         @Override
         public void serviceAdded(ServiceEvent e) {
-            Logger2.info("AirPlay", "serviceAdded(%s)", e);
+            Logger.info("AirPlay", "serviceAdded(%s)", e);
             jmdns.requestServiceInfo(e.getType(), e.getName(), 1L);
         }
     };

@@ -11,7 +11,7 @@ import android.os.Process;
 
 import io.vec.ngl.HTTPD;
 
-import io.vec.util.Logger2;
+import io.vec.util.Logger;
 import tv.shou.rec.utils.WeakHandler;
 
 public class AirPlayService extends Service {
@@ -31,7 +31,7 @@ public class AirPlayService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Logger2.info("AirPlayService", "onBind(%s)", intent);
+        Logger.info("AirPlayService", "onBind(%s)", intent);
         return binder;
     }
 
@@ -39,7 +39,7 @@ public class AirPlayService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        Logger2.info("AirPlayService", "onCreate()");
+        Logger.info("AirPlayService", "onCreate()");
 
         // All messages run one at a time on this background thread, off the main thread.
         final HandlerThread thread = new HandlerThread("AirPlayServiceThread", Process.THREAD_PRIORITY_BACKGROUND);
@@ -64,15 +64,15 @@ public class AirPlayService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger2.info("AirPlayService", "onDestroy()");
+        Logger.info("AirPlayService", "onDestroy()");
         // Release is queued, so it runs on the handler thread after onDestroy returns.
         handler.sendMessage(handler.obtainMessage(1));
         listener = null;
     }
 
     // 0: init, 1: release, 2: refresh discovery, 3: start HTTPD, 4: stop HTTPD and end the thread
-    private synchronized void handleMessage2(Message msg) {
-        Logger2.info("AirPlayService", "handleMessage(%d)", msg.what);
+    private synchronized void handleMessage(Message msg) {
+        Logger.info("AirPlayService", "handleMessage(%d)", msg.what);
 
         switch (msg.what) {
             case 0: {
@@ -130,7 +130,7 @@ public class AirPlayService extends Service {
 
         @Override
         public void onDeviceAdded(AirDevice device) {
-            Logger2.info("AirPlayService", "onDeviceAdded(%s)", device);
+            Logger.info("AirPlayService", "onDeviceAdded(%s)", device);
             // With no listener set, events are logged and dropped.
             if (listener != null)
                 listener.onDeviceAdded(device);
@@ -138,7 +138,7 @@ public class AirPlayService extends Service {
 
         @Override
         public void onDeviceRemoved(AirDevice device) {
-            Logger2.info("AirPlayService", "onDeviceRemoved(%s)", device);
+            Logger.info("AirPlayService", "onDeviceRemoved(%s)", device);
             if (listener != null)
                 listener.onDeviceRemoved(device);
         }
@@ -159,7 +159,7 @@ public class AirPlayService extends Service {
             // The owner is held weakly; once it is gone, messages are dropped.
             final AirPlayService service = getOwner();
             if (null != service) {
-                service.handleMessage2(msg);
+                service.handleMessage(msg);
             }
         }
     }

@@ -36,7 +36,7 @@ public class BrowserDevice extends AirDevice {
                 int i = 0;
                 // Up to five checks with one-second pauses. An interrupt only skips that pause.
                 while (i < 5) {
-                    if (null != WifiHelper.getIpAddress2(context)) {
+                    if (null != WifiHelper.getIpAddress(context)) {
                         break;
                     } else {
                         try {
@@ -48,7 +48,7 @@ public class BrowserDevice extends AirDevice {
                     i++;
                 }
 
-                result = WifiHelper.getIpAddress2(context);
+                result = WifiHelper.getIpAddress(context);
 
                 return result;
             }

@@ -96,7 +96,7 @@ public class BubbleService extends Service {
     }
 
     // 3: add overlay, 4: remove overlay, 7: show protection menu, 8: hide protection menu
-    private synchronized void handleMessage3(Message msg) {
+    private synchronized void handleMessage(Message msg) {
         switch (msg.what) {
             case 3: {
                 showOverlay();
@@ -338,7 +338,7 @@ public class BubbleService extends Service {
         public void handleMessage(Message msg) {
             final BubbleService service = getOwner();
             if (null != service) {
-                service.handleMessage3(msg);
+                service.handleMessage(msg);
             }
         }
     }

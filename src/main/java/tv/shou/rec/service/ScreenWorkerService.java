@@ -51,7 +51,7 @@ import tv.shou.rec.MainActivity;
 import tv.shou.rec.R;
 import tv.shou.rec.RecordSettings;
 import tv.shou.rec.utils.DeviceUtils;
-import io.vec.util.Logger2;
+import io.vec.util.Logger;
 import tv.shou.rec.utils.PackageHelper;
 import tv.shou.rec.utils.Timestamps;
 import tv.shou.rec.utils.ToastUtils;
@@ -175,10 +175,10 @@ public class ScreenWorkerService extends Service {
 			HandlerThread thread = new HandlerThread("ScreenWorkerServiceThread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			thread.start();
 			workerLooper = thread.getLooper();
-			Logger2.info("ScreenWorkerService", "%s:%s", workerLooper.toString(), Looper.getMainLooper().toString());
+			Logger.info("ScreenWorkerService", "%s:%s", workerLooper.toString(), Looper.getMainLooper().toString());
 		} else {
 			workerLooper = Looper.myLooper();
-			Logger2.info("ScreenWorkerService", "%s:%s", Looper.myLooper().toString(), Looper.getMainLooper().toString());
+			Logger.info("ScreenWorkerService", "%s:%s", Looper.myLooper().toString(), Looper.getMainLooper().toString());
 		}
 		quitRequested = false;
 		workerHandler = new WorkerHandler(this, workerLooper);
@@ -325,7 +325,7 @@ public class ScreenWorkerService extends Service {
 	private void handleWorkerMessage(Message message) {
 		switch (message.what) {
 		case MSG_ACTION_TOGGLE_RECORDING:
-			Logger2.info("ScreenWorkerService", "MSG_ACTION_TOGGLE_RECORDING");
+			Logger.info("ScreenWorkerService", "MSG_ACTION_TOGGLE_RECORDING");
 			synchronized (stateLock) {
 				switch (state) {
 				case STATE_IDLE: {
@@ -346,7 +346,7 @@ public class ScreenWorkerService extends Service {
 			break;
 
 		case MSG_ACTION_START_RECORDING:
-			Logger2.info("ScreenWorkerService", "MSG_ACTION_START_RECORDING");
+			Logger.info("ScreenWorkerService", "MSG_ACTION_START_RECORDING");
 			workerHandler.removeMessages(MSG_ACTION_RESTART_RECORDING);
 
 			synchronized (stateLock) {
@@ -383,7 +383,7 @@ public class ScreenWorkerService extends Service {
 			break;
 
 		case MSG_ACTION_RESTART_RECORDING:
-			Logger2.info("ScreenWorkerService", "MSG_ACTION_RESTART_RECORDING");
+			Logger.info("ScreenWorkerService", "MSG_ACTION_RESTART_RECORDING");
 			synchronized (stateLock) {
 				if (state == STATE_IDLE) {
 					switch (recordingType) {
@@ -400,7 +400,7 @@ public class ScreenWorkerService extends Service {
 			break;
 
 		case MSG_ACTION_STOP_RECORDING:
-			Logger2.info("ScreenWorkerService", "MSG_ACTION_STOP_RECORDING");
+			Logger.info("ScreenWorkerService", "MSG_ACTION_STOP_RECORDING");
 			workerHandler.removeMessages(MSG_ACTION_RESTART_RECORDING);
 
 			synchronized (stateLock) {
@@ -422,7 +422,7 @@ public class ScreenWorkerService extends Service {
 			break;
 
 		case MSG_ACTION_SET_ROTATION:
-			Logger2.info("ScreenWorkerService", "MSG_ACTION_SET_ROTATION");
+			Logger.info("ScreenWorkerService", "MSG_ACTION_SET_ROTATION");
 			synchronized (stateLock) {
 				if (state == STATE_RUNNING) {
 					worker.setRotation(RecordSettings.getRotation(this, DisplayUtil.getOrientation(this)));
@@ -431,7 +431,7 @@ public class ScreenWorkerService extends Service {
 			break;
 
 		case MSG_ACTION_BLUR_SCREEN:
-			Logger2.info("ScreenWorkerService", "MSG_ACTION_BLUR_SCREEN");
+			Logger.info("ScreenWorkerService", "MSG_ACTION_BLUR_SCREEN");
 
 			synchronized (stateLock) {
 				if (state == STATE_RUNNING) {
@@ -441,7 +441,7 @@ public class ScreenWorkerService extends Service {
 			break;
 
 		case MSG_ACTION_CLEAR_SCREEN:
-			Logger2.info("ScreenWorkerService", "MSG_ACTION_CLEAR_SCREEN");
+			Logger.info("ScreenWorkerService", "MSG_ACTION_CLEAR_SCREEN");
 
 			synchronized (stateLock) {
 				if (state == STATE_RUNNING) {
@@ -451,7 +451,7 @@ public class ScreenWorkerService extends Service {
 			break;
 
 		case MSG_TASK_CLEAN_UP:
-			Logger2.info("ScreenWorkerService", "MSG_TASK_CLEAN_UP: %s", quitRequested);
+			Logger.info("ScreenWorkerService", "MSG_TASK_CLEAN_UP: %s", quitRequested);
 			workerHandler.removeMessages(MSG_TASK_UPDATE_SIZE);
 			workerHandler.removeMessages(MSG_ACTION_BIND_DETERMIN_APPLICATION);
 			if (quitRequested) {
@@ -495,7 +495,7 @@ public class ScreenWorkerService extends Service {
 			break;
 
 		case MSG_WORKER_STARTED: {
-			Logger2.info("ScreenWorkerService", "MSG_WORKER_STARTED");
+			Logger.info("ScreenWorkerService", "MSG_WORKER_STARTED");
 			synchronized (stateLock) {
 				state = STATE_RUNNING;
 			}
@@ -507,7 +507,7 @@ public class ScreenWorkerService extends Service {
 		}
 
 		case MSG_WORKER_STOPPED: {
-			Logger2.info("ScreenWorkerService", "MSG_WORKER_STOPPED");
+			Logger.info("ScreenWorkerService", "MSG_WORKER_STOPPED");
 			synchronized (stateLock) {
 				state = STATE_IDLE;
 				prefs.put("ScreenWorkerService:RecordingType", -1);
@@ -527,7 +527,7 @@ public class ScreenWorkerService extends Service {
 		}
 
 		case MSG_WORKER_START_FAILED: {
-			Logger2.error("ScreenWorkerService", "MSG_WORKER_START_FAILED");
+			Logger.error("ScreenWorkerService", "MSG_WORKER_START_FAILED");
 			synchronized (stateLock) {
 				state = STATE_IDLE;
 				prefs.put("ScreenWorkerService:RecordingType", -1);
@@ -552,7 +552,7 @@ public class ScreenWorkerService extends Service {
 		}
 
 		case MSG_WORKER_STOP_FAILED: {
-			Logger2.error("ScreenWorkerService", "MSG_WORKER_STOP_FAILED");
+			Logger.error("ScreenWorkerService", "MSG_WORKER_STOP_FAILED");
 			synchronized (stateLock) {
 				state = STATE_IDLE;
 				prefs.put("ScreenWorkerService:RecordingType", -1);
@@ -567,7 +567,7 @@ public class ScreenWorkerService extends Service {
 		}
 
 		case MSG_WORKER_ERROR_OCCURRED: {
-			Logger2.error("ScreenWorkerService", "MSG_WORKER_ERROR_OCCURRED");
+			Logger.error("ScreenWorkerService", "MSG_WORKER_ERROR_OCCURRED");
 			synchronized (stateLock) {
 				state = STATE_IDLE;
 				prefs.put("ScreenWorkerService:RecordingType", -1);
@@ -627,31 +627,31 @@ public class ScreenWorkerService extends Service {
 			synchronized (ScreenWorkerService.this) {
 				switch (status) {
 				case STATUS_STARTED: {
-					Logger2.info("ScreenWorkerService", "NGLWorkerListener.STATUS_STARTED");
+					Logger.info("ScreenWorkerService", "NGLWorkerListener.STATUS_STARTED");
 					workerHandler.sendEmptyMessage(MSG_WORKER_STARTED);
 					break;
 				}
 
 				case STATUS_STOPPED: {
-					Logger2.info("ScreenWorkerService", "NGLWorkerListener.STATUS_STOPPED");
+					Logger.info("ScreenWorkerService", "NGLWorkerListener.STATUS_STOPPED");
 					workerHandler.sendEmptyMessage(MSG_WORKER_STOPPED);
 					break;
 				}
 
 				case STATUS_START_FAILED: {
-					Logger2.error("ScreenWorkerService", "NGLWorkerListener.STATUS_START_FAILED");
+					Logger.error("ScreenWorkerService", "NGLWorkerListener.STATUS_START_FAILED");
 					workerHandler.sendMessage(Message.obtain(workerHandler, MSG_WORKER_START_FAILED, reserved, 0));
 					break;
 				}
 
 				case STATUS_STOP_FAILED: {
-					Logger2.error("ScreenWorkerService", "NGLWorkerListener.STATUS_STOP_FAILED");
+					Logger.error("ScreenWorkerService", "NGLWorkerListener.STATUS_STOP_FAILED");
 					workerHandler.sendEmptyMessage(MSG_WORKER_STOP_FAILED);
 					break;
 				}
 
 				case STATUS_ERROR_OCCURRED: {
-					Logger2.error("ScreenWorkerService", "NGLWorkerListener.STATUS_ERROR_OCCURRED");
+					Logger.error("ScreenWorkerService", "NGLWorkerListener.STATUS_ERROR_OCCURRED");
 					workerHandler.sendMessage(Message.obtain(workerHandler, MSG_WORKER_ERROR_OCCURRED, reserved, 0));
 					break;
 				}
@@ -662,7 +662,7 @@ public class ScreenWorkerService extends Service {
 		@Override
 		public void onMessage(String message) {
 			synchronized (ScreenWorkerService.this) {
-				Logger2.debug("ScreenWorkerService", "Cast session %s", message);
+				Logger.debug("ScreenWorkerService", "Cast session %s", message);
 				prefs.put("CastId", message);
 			}
 		}
@@ -713,7 +713,7 @@ public class ScreenWorkerService extends Service {
 	private IBinder.DeathRecipient deathRecipient = new IBinder.DeathRecipient() {
 		@Override
 		public void binderDied() {
-			Logger2.error("ScreenWorkerService", "ScreenComposerService has died!");
+			Logger.error("ScreenWorkerService", "ScreenComposerService has died!");
 			workerHandler.sendEmptyMessage(MSG_ACTION_STOP_RECORDING);
 			stopSelf();
 		}
@@ -735,7 +735,7 @@ public class ScreenWorkerService extends Service {
 			try {
 				NGLScreen.linkComposerDeath(deathRecipient, 0);
 			} catch (RemoteException e) {
-				Logger2.error("ScreenWorkerService", "ScreenComposerService not started yet!");
+				Logger.error("ScreenWorkerService", "ScreenComposerService not started yet!");
 				e.printStackTrace();
 				stopSelf();
 			}
@@ -821,7 +821,7 @@ public class ScreenWorkerService extends Service {
 					line = reader.readLine();
 				}
 			} catch (Exception e) {
-				Logger2.exception("ScreenWorkerService", e);
+				Logger.exception("ScreenWorkerService", e);
 			} finally {
 				FileUtils.closeQuietly(writer);
 				FileUtils.closeQuietly(fileWriter);
@@ -858,23 +858,23 @@ public class ScreenWorkerService extends Service {
 		String decision = null;
 		int countMax = 0;
 		for (String key : appFrequency.keySet()) {
-			Logger2.verbose("ScreenWorkerService", "Frequency--%s: %d", key, appFrequency.get(key));
+			Logger.verbose("ScreenWorkerService", "Frequency--%s: %d", key, appFrequency.get(key));
 			if (appFrequency.get(key) > countMax) {
 				countMax = appFrequency.get(key);
 				decision = key;
 			}
 		}
 
-		Logger2.debug("ScreenWorkerService", "Decision--%s", decision);
+		Logger.debug("ScreenWorkerService", "Decision--%s", decision);
 
 		if (!TextUtils.isEmpty(decision)) {
 			String name = FileUtils.toFileName(decision);
-			Logger2.debug("ScreenWorkerService", "Decision--%s", name);
+			Logger.debug("ScreenWorkerService", "Decision--%s", name);
 
 			int pos = input.lastIndexOf("/") + 1;
 			String file = input.substring(pos);
 			String newFile = input.substring(0, pos) + name + "-" + file;
-			Logger2.info("ScreenWorkerService", "renameFileBasedOnApplication: %s, %s, %s", input, file, newFile);
+			Logger.info("ScreenWorkerService", "renameFileBasedOnApplication: %s, %s, %s", input, file, newFile);
 
 			File f = new File(input);
 			File f2 = new File(newFile);

@@ -15,14 +15,14 @@ public final class WifiHelper {
         return (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         return getWifiManager(context).isWifiEnabled();
     }
 
     /**
      * The dotted address of the Wi-Fi connection, or null when there is none.
      */
-    public static String getIpAddress2(Context context) {
+    public static String getIpAddress(Context context) {
         WifiInfo info = getWifiManager(context).getConnectionInfo();
         int address = info == null ? 0 : info.getIpAddress();
         if (address == 0) {

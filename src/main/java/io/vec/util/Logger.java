@@ -5,9 +5,9 @@ import android.util.Log;
 /**
  * The one logger: android.util.Log with String.format arguments.
  */
-public final class Logger2 {
+public final class Logger {
 
-    private Logger2() {
+    private Logger() {
     }
 
     public static void verbose(String tag, String format, Object... args) {
