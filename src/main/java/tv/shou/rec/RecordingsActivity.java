@@ -102,7 +102,7 @@ public class RecordingsActivity extends SingleFragmentActivity {
          * Saves the scroll state: the index of the first visible row and the pixel offset of its
          * top. The offset is 0 when no row is laid out.
          */
-        private void ensureList() {
+        private void saveScrollPosition() {
             View anchor = getListView().getChildAt(0);
             firstVisiblePosition = getListView().getFirstVisiblePosition();
             scrollTop = anchor == null ? 0 : anchor.getTop();
@@ -110,7 +110,7 @@ public class RecordingsActivity extends SingleFragmentActivity {
 
         /**
          * The list is rebuilt first because a new adapter resets the scroll; the state saved by
-         * ensureList is applied afterwards.
+         * saveScrollPosition is applied afterwards.
          */
         private void restoreScrollPosition() {
             loadFiles(type);
@@ -123,7 +123,7 @@ public class RecordingsActivity extends SingleFragmentActivity {
         @Override
         public void onPause() {
             super.onPause();
-            ensureList();
+            saveScrollPosition();
         }
 
         @Override
@@ -302,7 +302,7 @@ public class RecordingsActivity extends SingleFragmentActivity {
                         // The scroll state is saved before the delete and restored after the
                         // reload, so the removed row disappears without the list jumping to the
                         // top.
-                        ensureList();
+                        saveScrollPosition();
                         getActivity().getContentResolver().delete(uri, null, null);
                         restoreScrollPosition();
                     } else {

@@ -48,8 +48,8 @@ public abstract class SingleFragmentActivity extends BaseToolbarActivity {
     public void onBackPressed() {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("single_pane");
         // The default back behaviour runs unless the fragment is a BackPressHandler whose
-        // shouldRegister returns true.
-        if (fragment == null || !(fragment instanceof BackPressHandler) || !((BackPressHandler) fragment).shouldRegister()) {
+        // onBackPressed returns true.
+        if (fragment == null || !(fragment instanceof BackPressHandler) || !((BackPressHandler) fragment).onBackPressed()) {
             super.onBackPressed();
         }
     }

@@ -468,9 +468,9 @@ public class MirrorFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
-            MirrorFragment activity = getOwner();
-            if (activity != null) {
-                activity.dispatchMessage(msg);
+            MirrorFragment fragment = getOwner();
+            if (fragment != null) {
+                fragment.dispatchMessage(msg);
             }
         }
 

@@ -185,12 +185,12 @@ public class ProgressListFragment extends BackPressHandler {
         } else {
             // android.R.id.empty may be a TextView, which enables the text and icon setters, or
             // any other View. With any other View, the setters throw.
-            View fragmentContainer = root.findViewById(android.R.id.empty);
-            if (fragmentContainer != null) {
-                if (fragmentContainer instanceof TextView) {
-                    emptyTextView = (TextView) fragmentContainer;
+            View rawEmptyView = root.findViewById(android.R.id.empty);
+            if (rawEmptyView != null) {
+                if (rawEmptyView instanceof TextView) {
+                    emptyTextView = (TextView) rawEmptyView;
                 } else {
-                    emptyView = fragmentContainer;
+                    emptyView = rawEmptyView;
                 }
             } else if (emptyTextView != null) {
                 emptyTextView.setVisibility(View.GONE);

@@ -9,10 +9,10 @@ import tv.shou.rec.utils.WifiHelper;
 @SuppressLint("ParcelCreator")
 public class BrowserDevice extends AirDevice {
 
-    public static BrowserDevice create(String host, String id) {
-        // The id argument becomes the name, and every browser device shares one fixed id. Because
-        // equals compares ids, all browser devices are equal to each other.
-        return new BrowserDevice(id, "browser:__key__browser__shou__", host, 6999, 1);
+    public static BrowserDevice create(String host, String name) {
+        // Every browser device shares one fixed id. Because equals compares ids, all browser
+        // devices are equal to each other.
+        return new BrowserDevice(name, "browser:__key__browser__shou__", host, 6999, 1);
     }
 
     public BrowserDevice(String name, String id, String host, int port, int type) {

@@ -7,7 +7,7 @@ import java.util.Observer;
 
 public class BackPressHandler extends Fragment implements Observer {
 
-    public boolean shouldRegister() {
+    public boolean onBackPressed() {
         return false;
     }
 
