@@ -1,7 +1,6 @@
 package tv.shou.rec;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -43,7 +42,7 @@ public class BaseToolbarActivity extends AppCompatActivity {
         super.onStart();
 
         // Google Analytics
-        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
         // Flurry Analytics
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
@@ -57,7 +56,7 @@ public class BaseToolbarActivity extends AppCompatActivity {
         super.onStop();
 
         // Google Analytics
-        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
         // Flurry Analytics
         FlurryAgent.onEndSession(this);
     }

@@ -153,10 +153,10 @@ public class RecordingsActivity extends SingleFragmentActivity {
          * longer exists, so such a file sorts last.
          */
         private static void sortByModified(File[] files) {
-            Arrays.sort(files, new Comparator() {
+            Arrays.sort(files, new Comparator<File>() {
                 @Override
-                public int compare(Object f1, Object f2) {
-                    return compareByModified((File)f1, (File)f2);
+                public int compare(File f1, File f2) {
+                    return compareByModified(f1, f2);
                 }
                 public int compareByModified(File f1, File f2) {
                     long modified1 = f1.lastModified();
@@ -357,7 +357,7 @@ public class RecordingsActivity extends SingleFragmentActivity {
                     @Override
                     public void onClick(View v) {
                         File file = files[position];
-                        if (type == 1) {
+                        if (type == TYPE_VIDEO) {
                             // This lookup can insert a MediaStore row for a file that has none
                             // yet.
                             Uri mediaUri = queryVideoUri(file.getAbsolutePath(), getActivity().getContentResolver());

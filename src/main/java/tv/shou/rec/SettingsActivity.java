@@ -75,7 +75,7 @@ public class SettingsActivity extends PreferenceActivity {
         toolbar.setNavigationIcon(R.drawable.ic_action_arrow_back);
         // setAutoMirrored exists only from API 19. It flips the back arrow in right-to-left
         // layouts.
-        if (Build.VERSION.SDK_INT >= 19 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             toolbar.getNavigationIcon().setAutoMirrored(true);
         }
         toolbar.setTitle(getTitle());
@@ -110,7 +110,7 @@ public class SettingsActivity extends PreferenceActivity {
         // The Flurry session started here is ended in onStop.
         super.onStart();
         // Google Analytics
-        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStart(this);
         // Flurry
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
     }
@@ -119,7 +119,7 @@ public class SettingsActivity extends PreferenceActivity {
     public void onStop() {
         super.onStop();
         // Google Analytics
-        com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).reportActivityStop(this);
         // Flurry
         FlurryAgent.onEndSession(this);
     }
@@ -134,11 +134,11 @@ public class SettingsActivity extends PreferenceActivity {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                // 0 is PERMISSION_GRANTED. Without the permission the picker opens only after the
-                // grant arrives in onRequestPermissionsResult.
+                // Without the permission the picker opens only after the grant arrives in
+                // onRequestPermissionsResult.
                 int permission = android.support.v4.content.ContextCompat.checkSelfPermission(getBaseContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (permission != 0) {
+                if (permission != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(
                             new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
                 } else {
@@ -220,7 +220,7 @@ public class SettingsActivity extends PreferenceActivity {
                 // Returning false keeps the checkbox unchanged when show touches is blocked.
                 boolean handled = false;
                 if (DeviceUtils.isShowTouchesBlocked()) {
-                    ToastUtils.show(getBaseContext(), Toast.LENGTH_SHORT,
+                    ToastUtils.show(getBaseContext(), 0,
                             getString(R.string.toast_settings_show_touches_unenable), Toast.LENGTH_LONG);
                 } else {
                     handled = true;
@@ -272,11 +272,11 @@ public class SettingsActivity extends PreferenceActivity {
                      */
                     if (DisplayUtil.isInternalAudioSupported()) {
                         if (!NGLScreen.isServiceRunning()) {
-                            ToastUtils.show(getBaseContext(), Toast.LENGTH_SHORT,
+                            ToastUtils.show(getBaseContext(), 0,
                                     getString(R.string.toast_settings_audio_source_internal_need_root), Toast.LENGTH_LONG);
                         }
                     } else {
-                        ToastUtils.show(getBaseContext(), Toast.LENGTH_SHORT,
+                        ToastUtils.show(getBaseContext(), 0,
                                 getString(R.string.toast_settings_audio_source_internal_not_supported), Toast.LENGTH_LONG);
                     }
                 }
@@ -301,10 +301,10 @@ public class SettingsActivity extends PreferenceActivity {
                             // The patch result is reported only through a toast.
                             boolean patched = NGLScreen.patchAudioDriver(getBaseContext());
                             if (patched) {
-                                ToastUtils.show(getBaseContext(), Toast.LENGTH_SHORT,
+                                ToastUtils.show(getBaseContext(), 0,
                                         getString(R.string.toast_audio_driver_patch_success), Toast.LENGTH_LONG);
                             } else {
-                                ToastUtils.show(getBaseContext(), Toast.LENGTH_SHORT,
+                                ToastUtils.show(getBaseContext(), 0,
                                         getString(R.string.toast_audio_driver_patch_fail), Toast.LENGTH_LONG);
                             }
                         }
@@ -329,10 +329,10 @@ public class SettingsActivity extends PreferenceActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     boolean restored = NGLScreen.restoreAudioDriverPatch();
                     if (restored) {
-                        ToastUtils.show(getBaseContext(), Toast.LENGTH_SHORT,
+                        ToastUtils.show(getBaseContext(), 0,
                                 getString(R.string.toast_audio_driver_restore_success), Toast.LENGTH_LONG);
                     } else {
-                        ToastUtils.show(getBaseContext(), Toast.LENGTH_SHORT,
+                        ToastUtils.show(getBaseContext(), 0,
                                 getString(R.string.toast_audio_driver_restore_fail), Toast.LENGTH_LONG);
                     }
                     return true;
@@ -352,7 +352,7 @@ public class SettingsActivity extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
                 RecordSettings.initPreferences(context, true);
 
-                ToastUtils.show(context, Toast.LENGTH_SHORT,
+                ToastUtils.show(context, 0,
                         getString(R.string.toast_settings_reset), Toast.LENGTH_SHORT);
 
                 return true;

@@ -79,7 +79,7 @@ public class ShouApplication extends Application {
      */
     public synchronized Tracker getTracker(TrackerId trackerId) {
         if (!trackers.containsKey(trackerId)) {
-            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             Tracker t;
             if (trackerId == TrackerId.APP_TRACKER) {
                 t = analytics.newTracker("UA-XXXXXXXX-X");

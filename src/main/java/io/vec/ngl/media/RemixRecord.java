@@ -76,7 +76,7 @@ public class RemixRecord {
 		// fails, or is not there below API 17, the constructor throws.
 		if (audioRecord == null) {
 			Logger.debug("RemixRecord", "Fallback to RemixRecord!");
-			useNativeFallback = Build.VERSION.SDK_INT >= 17 && nativeAllocate(audioSource,
+			useNativeFallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && nativeAllocate(audioSource,
 					this.sampleRate, channelCount);
 			if (!useNativeFallback) {
 				throw new IllegalArgumentException(String.format(Locale.US,

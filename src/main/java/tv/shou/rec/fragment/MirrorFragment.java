@@ -320,7 +320,7 @@ public class MirrorFragment extends Fragment {
                                 // opened.
                                 handler.sendEmptyMessage(14);
                                 // Toast warning
-                                ToastUtils.show(getActivity(), Toast.LENGTH_SHORT,
+                                ToastUtils.show(getActivity(), 0,
                                         getString(R.string.toast_browser_screen_mirror_not_supported),
                                         Toast.LENGTH_LONG);
                             }
@@ -351,7 +351,7 @@ public class MirrorFragment extends Fragment {
                             } else {
                                 handler.sendEmptyMessage(14);
                                 // Toast warning
-                                ToastUtils.show(getActivity(), Toast.LENGTH_SHORT,
+                                ToastUtils.show(getActivity(), 0,
                                         getString(R.string.toast_airplay_screen_mirror_not_supported),
                                         Toast.LENGTH_LONG);
                             }

@@ -110,8 +110,8 @@ public class PermissionFragment extends DialogFragment {
     @Override
     public void onResume() {
         if (getContext() != null) {
-            // -2 is WRAP_CONTENT, so the window is sized to its content in both directions.
-            getDialog().getWindow().setLayout(-2, -2);
+            // The window is sized to its content in both directions.
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         super.onResume();
     }

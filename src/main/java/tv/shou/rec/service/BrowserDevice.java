@@ -30,8 +30,6 @@ public class BrowserDevice extends AirDevice {
 
             @Override
             protected String doInBackground(Void... params) {
-                String result = null;
-
                 // Waits up to five seconds for a Wi-Fi address
                 int i = 0;
                 // Up to five checks with one-second pauses. An interrupt only skips that pause.
@@ -48,9 +46,7 @@ public class BrowserDevice extends AirDevice {
                     i++;
                 }
 
-                result = WifiHelper.getIpAddress(context);
-
-                return result;
+                return WifiHelper.getIpAddress(context);
             }
 
             @Override

@@ -27,6 +27,7 @@ import android.os.SystemClock;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import io.vec.util.DisplayUtil;
 import io.vec.util.FileUtils;
@@ -206,9 +207,9 @@ public class ScreenWorkerService extends Service {
 				} else {
 					int type = intent.getIntExtra("type", -1);
 					switch (type) {
-					case 0:
-					case 1:
-					case 3: {
+					case TYPE_FILE:
+					case TYPE_AIRPLAY:
+					case TYPE_BROWSER: {
 						Message message = workerHandler.obtainMessage(MSG_ACTION_START_RECORDING);
 						Bundle data = new Bundle();
 						data.putInt("type", type);
@@ -518,7 +519,7 @@ public class ScreenWorkerService extends Service {
 			if (recordingType == TYPE_FILE) {
 				outputUrl = renameByApplication(outputUrl);
 				ToastUtils.show(ScreenWorkerService.this, 0,
-						getString(R.string.toast_screencast_saved, outputUrl), 1);
+						getString(R.string.toast_screencast_saved, outputUrl), Toast.LENGTH_LONG);
 				MediaScannerConnection.scanFile(ScreenWorkerService.this, new String[]{outputUrl}, new String[]{"video/*"}, null);
 			}
 
@@ -538,10 +539,10 @@ public class ScreenWorkerService extends Service {
 			int error = message.arg1;
 			if (error == ERROR_RECORDER_FAILED) {
 				ToastUtils.show(ScreenWorkerService.this, 0,
-						getString(R.string.toast_worker_start_failed_recorder), 1);
+						getString(R.string.toast_worker_start_failed_recorder), Toast.LENGTH_LONG);
 			} else if (error == ERROR_SOURCE_FAILED) {
 				ToastUtils.show(ScreenWorkerService.this, 0,
-						getString(R.string.toast_worker_start_failed_source), 1);
+						getString(R.string.toast_worker_start_failed_source), Toast.LENGTH_LONG);
 			}
 
 			notifyStatus(STATUS_START_FAILED, error);
@@ -559,7 +560,7 @@ public class ScreenWorkerService extends Service {
 				prefs.remove("ScreenWorkService:RecordingUrl");
 			}
 			ToastUtils.show(ScreenWorkerService.this, 0,
-					getString(R.string.toast_worker_stop_failed), 1);
+					getString(R.string.toast_worker_stop_failed), Toast.LENGTH_LONG);
 			workerHandler.sendEmptyMessage(MSG_TASK_CLEAN_UP);
 
 			notifyStatus(STATUS_STOP_FAILED, ERROR_STOP_FAILED);
@@ -585,7 +586,7 @@ public class ScreenWorkerService extends Service {
 				toast = getString(R.string.toast_worker_error_network_error);
 				break;
 			}
-			ToastUtils.show(ScreenWorkerService.this, 0, toast, 1);
+			ToastUtils.show(ScreenWorkerService.this, 0, toast, Toast.LENGTH_LONG);
 			workerHandler.sendEmptyMessage(MSG_TASK_CLEAN_UP);
 
 			notifyStatus(STATUS_ERROR_OCCURRED, error);
@@ -876,11 +877,7 @@ public class ScreenWorkerService extends Service {
 			String newFile = input.substring(0, pos) + name + "-" + file;
 			Logger.info("ScreenWorkerService", "renameFileBasedOnApplication: %s, %s, %s", input, file, newFile);
 
-			File f = new File(input);
-			File f2 = new File(newFile);
-
-			boolean b = f.renameTo(f2);
-			if (b) {
+			if (new File(input).renameTo(new File(newFile))) {
 				input = newFile;
 			}
 		}

@@ -81,7 +81,7 @@ public abstract class OverlayDisplay {
         // API 17 is Android 4.2. From that level the overlay hands the listener a SurfaceTexture,
         // and below it a SurfaceHolder, so the callback overload that fires depends on the
         // subclass.
-        return Build.VERSION.SDK_INT >= 17 ? new VirtualDisplayOverlay(context, width, height, gravity)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? new VirtualDisplayOverlay(context, width, height, gravity)
                                            : new SurfaceOverlay        (context, width, height, gravity);
     }
 
